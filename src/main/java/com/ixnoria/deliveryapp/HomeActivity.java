@@ -1245,10 +1245,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         Intent intent = new Intent();
                         closeDrawer();
                         try {
-                            // Menu 2 opens the new order screen
+                            // Menu 2 opens the new order screen, every other item its page
                             if (tagJSONObject.getInt("MenuID") == 2) {
                                 intent = new Intent(HomeActivity.this, NewOrderActivity.class);
                                 startActivityForResult(intent, INTENT_FOR_NEW_ORDER);
+                            } else {
+                                loadStaticPageData(tagJSONObject.getInt("MenuID"));
                             }
 
                         } catch (JSONException e) {

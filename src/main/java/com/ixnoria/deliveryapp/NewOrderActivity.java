@@ -807,7 +807,6 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
             mObject.put("HouseApartmentNumber", house);
             mObject.put("FlatNumber", flat);
             mObject.put("AdditionalInfo", additional_info);
-            mObject.put("PaymentTypeID", 1);
             mObject.put("Jadda", jadda);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -76,6 +76,8 @@ public class NLogger {
                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mmZ", Locale.ENGLISH).format(new Date());
                 // The true flag opens in append mode, so existing file contents are kept.
                 buf = new BufferedWriter(new FileWriter(iceTea, true));
+                buf.append(timeStamp).append(" ").append(message);
+                buf.newLine();
                 buf.flush();
                 buf.close();
             } catch (IOException e) {

@@ -1,0 +1,139 @@
+package com.ixnoria.deliveryapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+
+import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.interfaces.Results;
+import com.ixnoria.deliveryapp.net.NWTransactionTask;
+import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Runs the app under Robolectric against the backend replacement, started afresh for each test,
+ * with backend.url pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.AddressGeocoder.class)
+public abstract class AppTestBase {
+
+    protected BackendServer server;
+    protected Manager app;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start();
+        System.setProperty("backend.url", server.url());
+        app = (Manager) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("backend.url");
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds: replies come back on background threads. */
+    protected static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not reached in 10 s");
+    }
+
+    /** Lets every request under way come back. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Logs in through the app's own login request and parser. */
+    protected void login(String number, String password) throws Exception {
+        JSONObject request = new JSONObject().put("Username", number).put("CountryCode", "965").put("Password", password);
+        NWResultBundle[] result = new NWResultBundle[1];
+        new NWTransactionTask(app, 4007, "https://delivery-backend.example/api/user/login", false, false, "",
+                new Results() {
+                    @Override
+                    public void onResult(NWResultBundle bundle) {
+                        result[0] = bundle;
+                    }
+                }).execute(request);
+        await(() -> result[0] != null);
+        if (!result[0].flag) {
+            fail("login failed: " + result[0].message);
+        }
+        app.getPreferenceData().setApplicationOpenedStatus(true);
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Started activity's intent, or fails. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            fail("no activity started");
+        }
+        return intent;
+    }
+
+    /**
+     * The host's geocoder: each address text maps to one fixed point near Kuwait City, and each
+     * point to an address in Kuwait City, as a device's geocoder service would answer.
+     */
+    @Implements(Geocoder.class)
+    public static class AddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            Address address = new Address(Locale.ENGLISH);
+            int hash = Math.abs(locationName.hashCode() % 100);
+            address.setLatitude(29.30 + hash / 1000.0);
+            address.setLongitude(47.95 + hash / 1000.0);
+            address.setAddressLine(0, locationName);
+            return Collections.singletonList(address);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.ENGLISH);
+            address.setAddressLine(0, "Block " + (int) (latitude * 100 % 10));
+            address.setLocality("Kuwait City");
+            address.setCountryName("Kuwait");
+            return Collections.singletonList(address);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for firebase-database's DatabaseError; the in-process tree never cancels a listener.
+package com.google.firebase.database;
+
+public class DatabaseError {
+}

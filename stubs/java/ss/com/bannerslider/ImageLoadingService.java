@@ -1,0 +1,12 @@
+// Stand-in for bannerslider's ImageLoadingService: how the slider loads its images.
+package ss.com.bannerslider;
+
+import android.widget.ImageView;
+
+public interface ImageLoadingService {
+    void loadImage(String url, ImageView imageView);
+
+    void loadImage(int resource, ImageView imageView);
+
+    void loadImage(String url, int placeHolder, int errorDrawable, ImageView imageView);
+}
