@@ -1203,8 +1203,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             String userName = Manager.getInstance().getPreferenceData().getUserName();
             mNameTextView.setText(userName);
             mNumberTextView.setText("+" + mSelectedCountryCode + "-" + Manager.getInstance().getPreferenceData().getUserMobile());
-            if (!Manager.getInstance().getPreferenceData().getSplashScreenCacheData().isEmpty()) {
-                JSONObject splashScreenDataJsonObject = new JSONObject(Manager.getInstance().getPreferenceData().getSplashScreenCacheData());
+            if (!Manager.getInstance().getPreferenceData().getLanguageMasterData().isEmpty()) {
+                JSONObject splashScreenDataJsonObject = new JSONObject(Manager.getInstance().getPreferenceData().getLanguageMasterData());
                 if (splashScreenDataJsonObject.has("Languages")) {
                     JSONArray languageArray = splashScreenDataJsonObject.getJSONArray("Languages");
                     for (int index = 0; index < languageArray.length(); ++index) {
