@@ -67,6 +67,7 @@ public final class BackendServer {
     private int nextId = 100;
     private final ServerSocket socket;
     private final ExecutorService pool;
+    private final Thread acceptor;
 
     public static BackendServer start() throws IOException {
         try {
@@ -100,7 +101,7 @@ public final class BackendServer {
             t.setDaemon(true);
             return t;
         });
-        Thread acceptor = new Thread(this::acceptLoop, "backend-stub-accept");
+        acceptor = new Thread(this::acceptLoop, "backend-stub-accept");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -112,9 +113,15 @@ public final class BackendServer {
     public void stop() {
         try {
             socket.close();
+            // The port is closed only once the acceptor has left accept(); until then a caller
+            // could still connect, and would be accepted after the pool is shut down.
+            acceptor.join(5000);
         } catch (IOException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        pool.shutdownNow();
+        // Connections already accepted are still answered, so no caller is left waiting.
+        pool.shutdown();
     }
 
     // ---- seed ----
@@ -733,7 +740,13 @@ public final class BackendServer {
         while (!socket.isClosed()) {
             try {
                 final Socket client = socket.accept();
-                pool.execute(() -> serve(client));
+                try {
+                    pool.execute(() -> serve(client));
+                } catch (RuntimeException e) {
+                    // Stopped meanwhile: close at once rather than leave the caller waiting for its timeout.
+                    client.close();
+                    return;
+                }
             } catch (IOException | RuntimeException e) {
                 return;
             }

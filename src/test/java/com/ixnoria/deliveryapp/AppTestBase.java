@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListAdapter;
 
 import com.ixnoria.deliveryapp.core.Manager;
 import com.ixnoria.deliveryapp.interfaces.Results;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -52,6 +56,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() {
+        drainRequests();
         System.clearProperty("backend.url");
         server.stop();
     }
@@ -70,6 +75,32 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not reached in 10 s");
+    }
+
+    /**
+     * Lets the requests still under way (list reloads after a reply) come back before the backend
+     * stops: the app's AsyncTasks share one serial executor, and one left hanging would hold up
+     * and answer into the next test.
+     */
+    protected static void drainRequests() {
+        for (int round = 0; round < 4; round++) {
+            boolean[] done = {false};
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+            await(() -> done[0]);
+        }
+    }
+
+    /** Taps the first item of the list dialog on screen whose text starts with the given text. */
+    protected static void pick(String item) {
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().startsWith(item)) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no item " + item);
     }
 
     /** Lets every request under way come back. */
