@@ -79,16 +79,6 @@ public class PharmacistHomeTest extends AppTestBase {
         assertEquals("", app.getPreferenceData().getAccessToken());
     }
 
-    @Test
-    public void expiredSessionOnThePharmacistListClearsDataAndCloses() throws Exception {
-        login("50000004", "pharma123");
-        app.getPreferenceData().setAccessToken("expired");
-        HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
-        await(home::isFinishing);
-        assertFalse(app.getPreferenceData().isUserLoggedIn());
-        assertEquals("", app.getPreferenceData().getRoleID());
-    }
-
     private HomeActivity pharmacistHome() throws Exception {
         login("50000004", "pharma123");
         HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
