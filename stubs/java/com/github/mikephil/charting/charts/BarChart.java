@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's BarChart: keeps its data and draws one plain bar per entry,
-// scaled to the largest value, with the value above and the x label below.
+// scaled to the largest value, with the value above and the x label below, under its description.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -49,10 +49,6 @@ public class BarChart extends View {
         invalidate();
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -63,7 +59,7 @@ public class BarChart extends View {
         for (BarEntry e : entries) max = Math.max(max, e.getVal());
         float text = paint.getTextSize();
         float slot = (float) getWidth() / Math.max(1, data.getXVals().size());
-        float base = getHeight() - text * 1.5f, top = text * 1.5f;
+        float base = getHeight() - text * 1.5f, top = text * 2.8f;
         for (int i = 0; i < entries.size(); i++) {
             BarEntry e = entries.get(i);
             float x = slot * e.getXIndex(), y = max > 0 ? base - (base - top) * e.getVal() / max : base;
@@ -74,6 +70,7 @@ public class BarChart extends View {
                     ? axisLeft.getValueFormatter().getFormattedValue(e.getVal(), axisLeft) : String.valueOf(e.getVal());
             canvas.drawText(value, x + slot / 2, y - text * 0.3f, paint);
         }
+        if (description != null) canvas.drawText(description, getWidth() / 2f, text, paint);
         for (int i = 0; i < data.getXVals().size(); i++)
             canvas.drawText(data.getXVals().get(i), slot * i + slot / 2, getHeight() - text * 0.3f, paint);
     }

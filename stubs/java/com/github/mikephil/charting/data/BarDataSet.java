@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's BarDataSet: the entries, a label and the bar colours.
+// Stand-in for MPAndroidChart's BarDataSet: the entries and the bar colours (the legend label is not drawn).
 package com.github.mikephil.charting.data;
 
 import java.util.List;
@@ -6,12 +6,10 @@ import java.util.List;
 public class BarDataSet {
 
     private final List<BarEntry> yVals;
-    private final String label;
     private int[] colors = {0xFF808080};
 
     public BarDataSet(List<BarEntry> yVals, String label) {
         this.yVals = yVals;
-        this.label = label;
     }
 
     public void setColors(int[] colors) {
@@ -20,10 +18,6 @@ public class BarDataSet {
 
     public List<BarEntry> getYVals() {
         return yVals;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public int[] getColors() {
