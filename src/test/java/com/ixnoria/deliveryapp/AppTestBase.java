@@ -1,5 +1,6 @@
 package com.ixnoria.deliveryapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListAdapter;
 
 import com.ixnoria.deliveryapp.core.Manager;
-import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
 
@@ -109,20 +109,27 @@ public abstract class AppTestBase {
         await(() -> System.currentTimeMillis() > end);
     }
 
+    /** Sends one request through the app's own task and parser, as the screens do. */
+    protected NWResultBundle request(int type, String url, JSONObject body) {
+        NWResultBundle[] result = new NWResultBundle[1];
+        new NWTransactionTask(app, type, url, false, false, "", bundle -> result[0] = bundle).execute(body);
+        await(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** Posts to the backend and returns its reply, failing on a refusal. */
+    protected JSONObject post(String path, JSONObject body) {
+        NWResultBundle result = request(4001, "http://backend.example/api/" + path, body);
+        assertTrue(result.message, result.flag);
+        return (JSONObject) result.object;
+    }
+
     /** Logs in through the app's own login request and parser. */
     protected void login(String number, String password) throws Exception {
         JSONObject request = new JSONObject().put("Username", number).put("CountryCode", "965").put("Password", password);
-        NWResultBundle[] result = new NWResultBundle[1];
-        new NWTransactionTask(app, 4007, "https://delivery-backend.example/api/user/login", false, false, "",
-                new Results() {
-                    @Override
-                    public void onResult(NWResultBundle bundle) {
-                        result[0] = bundle;
-                    }
-                }).execute(request);
-        await(() -> result[0] != null);
-        if (!result[0].flag) {
-            fail("login failed: " + result[0].message);
+        NWResultBundle result = request(4007, "https://delivery-backend.example/api/user/login", request);
+        if (!result.flag) {
+            fail("login failed: " + result.message);
         }
         app.getPreferenceData().setApplicationOpenedStatus(true);
     }

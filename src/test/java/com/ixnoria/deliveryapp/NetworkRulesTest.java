@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 
 import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.data.PreferenceData;
-import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
 import com.ixnoria.deliveryapp.net.utils.NWUtils;
 
@@ -29,50 +28,50 @@ public class NetworkRulesTest extends AppTestBase {
 
     @Test
     public void parserBranchesOnStatusAndMissingKeys() throws Exception {
-        NWResultBundle ok = call(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
+        NWResultBundle ok = request(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
         assertTrue(ok.flag);
         assertEquals("Mobile number is registered", ok.message);
         assertEquals(4, ((JSONObject) ok.object).getInt("UserID"));
 
-        NWResultBundle refused = call(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "59999999"));
+        NWResultBundle refused = request(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "59999999"));
         assertFalse(refused.flag);
         assertEquals("Mobile number is not registered", refused.message);
         assertNull(refused.object);
 
-        NWResultBundle noStatus = call(4001, MATRIX, new JSONObject());
+        NWResultBundle noStatus = request(4001, MATRIX, new JSONObject());
         assertFalse(noStatus.flag);
         assertEquals(NWUtils.getMessage(1801), noStatus.message);
-        assertFalse(call(4004, MATRIX, new JSONObject()).flag);
+        assertFalse(request(4004, MATRIX, new JSONObject()).flag);
         assertEquals("", app.getPreferenceData().getLabelMasterData());
 
         // Login: a refusal or a reply without the token keys leaves the user logged out.
-        NWResultBundle wrong = call(4007, API + "user/login", new JSONObject().put("Username", "50000001").put("Password", "x"));
+        NWResultBundle wrong = request(4007, API + "user/login", new JSONObject().put("Username", "50000001").put("Password", "x"));
         assertEquals("Invalid mobile number or password", wrong.message);
-        NWResultBundle noToken = call(4007, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
+        NWResultBundle noToken = request(4007, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
         assertFalse(noToken.flag);
         assertEquals(NWUtils.getMessage(1801), noToken.message);
         assertFalse(app.getPreferenceData().isUserLoggedIn());
 
         // OTP: the code of a successful reply is kept; a refusal keeps the earlier one.
-        NWResultBundle sent = call(4006, API + "user/sendotp", new JSONObject().put("PhoneNumber", "50000005"));
+        NWResultBundle sent = request(4006, API + "user/sendotp", new JSONObject().put("PhoneNumber", "50000005"));
         String code = ((JSONObject) sent.object).getString("OTPCode");
         assertEquals(code, app.getPreferenceData().getTempOTP());
-        NWResultBundle notSent = call(4009, API + "user/resendotp", new JSONObject().put("PhoneNumber", "59999999"));
+        NWResultBundle notSent = request(4009, API + "user/resendotp", new JSONObject().put("PhoneNumber", "59999999"));
         assertFalse(notSent.flag);
         assertEquals(code, app.getPreferenceData().getTempOTP());
     }
 
     @Test
     public void failedRequestsCarryTheirCode() throws Exception {
-        NWResultBundle unknown = call(4001, API + "no/such/path", new JSONObject());
+        NWResultBundle unknown = request(4001, API + "no/such/path", new JSONObject());
         assertFailure(Constants.EXCEPTION_CODE_FOR_REQUEST_ERROR, unknown);
-        assertFailure(Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS, call(4001, API + "driver/orders", new JSONObject()));
+        assertFailure(Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS, request(4001, API + "driver/orders", new JSONObject()));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        NWResultBundle offline = call(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
+        NWResultBundle offline = request(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
         assertFalse(offline.flag);
         assertEquals(app.getString(R.string.no_nw_connection), offline.message);
         assertEquals(0, offline.param1);
@@ -80,7 +79,7 @@ public class NetworkRulesTest extends AppTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(active);
         server.stop();
         assertFailure(Constants.EXCEPTION_CODE_FOR_SERVER_DOWN,
-                call(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004")));
+                request(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004")));
     }
 
     @Test
@@ -105,12 +104,5 @@ public class NetworkRulesTest extends AppTestBase {
         assertFalse(bundle.flag);
         assertEquals(code, bundle.param1);
         assertEquals(NWUtils.getMessage(code), bundle.message);
-    }
-
-    private NWResultBundle call(int type, String url, JSONObject body) {
-        NWResultBundle[] result = new NWResultBundle[1];
-        new NWTransactionTask(app, type, url, false, false, "", b -> result[0] = b).execute(body);
-        await(() -> result[0] != null);
-        return result[0];
     }
 }

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.ixnoria.deliveryapp.net.NWTransactionTask;
-import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -205,13 +203,5 @@ public class NewOrderTest extends AppTestBase {
             }
         }
         throw new AssertionError("no order " + number);
-    }
-
-    private JSONObject post(String path, JSONObject body) {
-        NWResultBundle[] result = new NWResultBundle[1];
-        new NWTransactionTask(app, 4001, "http://orders-api.example/api/" + path, false, false, "", r -> result[0] = r).execute(body);
-        await(() -> result[0] != null);
-        assertTrue(result[0].message, result[0].flag);
-        return (JSONObject) result[0].object;
     }
 }

@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixnoria.deliveryapp.net.NWTransactionTask;
-import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,13 +237,5 @@ public class OrderDetailsTest extends AppTestBase {
 
     private JSONObject post(String path, int orderId) throws Exception {
         return post(path, new JSONObject().put("OrderID", orderId));
-    }
-
-    private JSONObject post(String path, JSONObject body) {
-        NWResultBundle[] result = new NWResultBundle[1];
-        new NWTransactionTask(app, 4001, "http://delivery-api.example/api/" + path, false, false, "", r -> result[0] = r).execute(body);
-        await(() -> result[0] != null);
-        assertTrue(result[0].message, result[0].flag);
-        return (JSONObject) result[0].object;
     }
 }

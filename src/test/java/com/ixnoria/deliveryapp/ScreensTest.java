@@ -13,8 +13,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixnoria.deliveryapp.net.NWTransactionTask;
-import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,9 +92,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void offlineScreenOpensOverAScreenWithoutNetwork() throws Exception {
         // Labels synced while on-line give the offline screen its text.
-        NWResultBundle[] labels = new NWResultBundle[1];
-        new NWTransactionTask(app, 4004, "http://x.example/api/FormLabels", false, false, "", r -> labels[0] = r).execute(new JSONObject());
-        await(() -> labels[0] != null);
+        request(4004, "http://x.example/api/FormLabels", new JSONObject());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         LoginActivity login = start(LoginActivity.class, null);
@@ -148,13 +144,5 @@ public class ScreensTest extends AppTestBase {
             }
         }
         return count;
-    }
-
-    private JSONObject post(String path, JSONObject body) {
-        NWResultBundle[] result = new NWResultBundle[1];
-        new NWTransactionTask(app, 4001, "http://orders-api.example/api/" + path, false, false, "", r -> result[0] = r).execute(body);
-        await(() -> result[0] != null);
-        assertTrue(result[0].message, result[0].flag);
-        return (JSONObject) result[0].object;
     }
 }
