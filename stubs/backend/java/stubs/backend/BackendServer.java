@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's backend (and for the distance-matrix and cell-tower look-up services)
  * for runs and tests: a small HTTP server on 127.0.0.1, routed by request path alone, state in
- * memory, seeded from /stubs/backend/seed.json. It reads requests off the socket itself, because
+ * memory, seeded from /stubs/backend/seed.json, and serves the images the seed names from
+ * /stubs/backend/images/. It reads requests off the socket itself, because
  * the app sends raw '|' in query strings, which com.sun.net.httpserver rejects.
  */
 package stubs.backend;
@@ -773,12 +774,15 @@ public final class BackendServer {
             int[] code = {200};
             String target = request[1];
             int mark = target.indexOf('?');
-            JSONObject reply = dispatch(mark < 0 ? target : target.substring(0, mark), mark < 0 ? "" : target.substring(mark + 1),
-                    headers.get("authorization"), new String(body, StandardCharsets.UTF_8), code);
-            byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+            String path = mark < 0 ? target : target.substring(0, mark);
+            // The images that the seed names (menu icons, page banners) are served from the resources beside it.
+            InputStream image = request[0].equals("GET") && path.startsWith("/images/")
+                    ? BackendServer.class.getResourceAsStream("/stubs/backend" + path) : null;
+            byte[] out = image != null ? image.readAllBytes() : dispatch(path, mark < 0 ? "" : target.substring(mark + 1),
+                    headers.get("authorization"), new String(body, StandardCharsets.UTF_8), code).toString().getBytes(StandardCharsets.UTF_8);
             OutputStream os = c.getOutputStream();
             os.write(("HTTP/1.1 " + code[0] + (code[0] == 200 ? " OK" : code[0] == 401 ? " Unauthorized" : " Not Found")
-                    + "\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: " + out.length
+                    + "\r\nContent-Type: " + (image != null ? "image/png" : "application/json; charset=utf-8") + "\r\nContent-Length: " + out.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             os.write(out);
             os.flush();

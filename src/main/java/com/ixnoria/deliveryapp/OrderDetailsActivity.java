@@ -1167,7 +1167,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             jsonObject.put("LanguageCode", Manager.getAppLanguage());
             jsonObject.put("OrderID", orderId);
             jsonObject.put("EndTime", format.format(Calendar.getInstance().getTime()));
-            jsonObject.put("NoOfKms", Manager.getInstance().getPreferenceData().getDriverCoveredDistance() / 1000 + " KM");
+            jsonObject.put("NoOfKms", String.format(Locale.US, "%.1f KM", Manager.getInstance().getPreferenceData().getDriverCoveredDistance() / 1000f));
             jsonObject.put("Comments", comments);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1198,7 +1198,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             jsonObject.put("LanguageCode", Manager.getAppLanguage());
             jsonObject.put("OrderID", orderId);
             jsonObject.put("EndTime", format.format(Calendar.getInstance().getTime()));
-            jsonObject.put("NoOfKms", Manager.getInstance().getPreferenceData().getDriverCoveredDistance() / 1000 + " KM");
+            jsonObject.put("NoOfKms", String.format(Locale.US, "%.1f KM", Manager.getInstance().getPreferenceData().getDriverCoveredDistance() / 1000f));
             jsonObject.put("OrderCancelReasonID", reasonId);
         } catch (JSONException e) {
             e.printStackTrace();

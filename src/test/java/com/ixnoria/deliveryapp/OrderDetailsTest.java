@@ -102,7 +102,7 @@ public class OrderDetailsTest extends AppTestBase {
     @Test
     public void driverCollectsFullCashThenDeliversWithCoveredKilometres() throws Exception {
         login("50000001", "driver123");
-        app.getPreferenceData().setDriverCoveredDistance(1500);
+        app.getPreferenceData().setDriverCoveredDistance(1359.9104f);
         OrderDetailsActivity screen = open(4);
         assertEquals("5.500 KD", text(screen, R.id.balance_amount_val_tv));
         // Full payment is required before delivery.
@@ -136,9 +136,9 @@ public class OrderDetailsTest extends AppTestBase {
         await(() -> text(screen, R.id.order_status_val_tv).equals("Delivered"));
         assertEquals("Left with the guard", text(screen, R.id.delivery_note_val_tv));
         assertHidden(screen, R.id.delivery_action_tv, R.id.cancel_delivery_action_tv);
-        // 1500 m covered go out as 1.5 km (issue 9 item 3).
-        assertEquals("1.5 KM", post("order/details", 4).getJSONObject("Details").getJSONObject("DeliveryInfo").getString("NoOfKms"));
-        assertTrue(text(screen, R.id.delivery_date_label_tv).contains("1.5 KM"));
+        // The metres covered go out as kilometres with one decimal.
+        assertEquals("1.4 KM", post("order/details", 4).getJSONObject("Details").getJSONObject("DeliveryInfo").getString("NoOfKms"));
+        assertTrue(text(screen, R.id.delivery_date_label_tv).contains("1.4 KM"));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class OrderDetailsTest extends AppTestBase {
         wrongAddress.performClick();
         await(() -> text(screen, R.id.order_status_val_tv).equals("Cancelled"));
         assertEquals("Wrong address", text(screen, R.id.delivery_note_val_tv));
-        assertTrue(text(screen, R.id.delivery_date_label_tv).contains("2.25 KM"));
+        assertTrue(text(screen, R.id.delivery_date_label_tv).contains("2.3 KM"));
         assertHidden(screen, R.id.cash_collect_action_tv, R.id.delivery_action_tv, R.id.cancel_delivery_action_tv);
     }
 
