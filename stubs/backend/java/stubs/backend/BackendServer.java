@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,13 +82,7 @@ public final class BackendServer {
         if (in == null) {
             throw new IOException("/stubs/backend/seed.json is not on the class path");
         }
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            data.write(buffer, 0, n);
-        }
-        in.close();
-        seed = new JSONObject(data.toString("UTF-8"));
+        seed = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
         users = seed.getJSONArray("Users");
         orders = seed.getJSONArray("Orders");
         customers = seed.getJSONArray("Customers");
@@ -778,7 +771,7 @@ public final class BackendServer {
             // The images that the seed names (menu icons, page banners) are served from the resources beside it.
             InputStream image = request[0].equals("GET") && path.startsWith("/images/")
                     ? BackendServer.class.getResourceAsStream("/stubs/backend" + path) : null;
-            byte[] out = image != null ? image.readAllBytes() : dispatch(path, mark < 0 ? "" : target.substring(mark + 1),
+            byte[] out = image != null ? readAll(image) : dispatch(path, mark < 0 ? "" : target.substring(mark + 1),
                     headers.get("authorization"), new String(body, StandardCharsets.UTF_8), code).toString().getBytes(StandardCharsets.UTF_8);
             OutputStream os = c.getOutputStream();
             os.write(("HTTP/1.1 " + code[0] + (code[0] == 200 ? " OK" : code[0] == 401 ? " Unauthorized" : " Not Found")
@@ -788,6 +781,12 @@ public final class BackendServer {
             os.flush();
         } catch (Exception ignored) {
             // The client went away or sent something unreadable; nothing to answer.
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        try (in) {
+            return in.readAllBytes();
         }
     }
 
