@@ -2,6 +2,7 @@ package com.ixnoria.deliveryapp;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.ixnoria.deliveryapp.core.Manager;
 import com.ixnoria.deliveryapp.net.utils.NWUtils;
 import com.ixnoria.deliveryapp.utils.NLogger;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,9 +75,10 @@ public class CustomWebpageActivity extends AppCompatActivity {
     mWebView = (WebView) findViewById(R.id.webview);
     mWebView.getSettings().setJavaScriptEnabled(true);
 
-    String encodedHtml = html;
+    // loadData reads '#' and '%' as URL syntax unless the page is base64 encoded.
+    String encodedHtml = Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_PADDING);
 
-    mWebView.loadData(encodedHtml, "text/html", "UTF-8");
+    mWebView.loadData(encodedHtml, "text/html; charset=utf-8", "base64");
 
     if (!NWUtils.isConnected(this)) {
       startActivity(new Intent(this, InternetIssueActivity.class));

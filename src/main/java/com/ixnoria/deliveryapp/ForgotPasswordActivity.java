@@ -170,6 +170,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
       if (id == R.id.mobile_number_etv) {
         mNumberEntered = eText;
+        // A changed number is checked afresh unless it is the one verified last.
+        mIsVerifiedNumberOnce = false;
 
         if (
             !mLastVerifiedNumber.isEmpty() &&
@@ -210,7 +212,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     NWTransactionTask nwTransactionTask = new NWTransactionTask(
         this,
         4001,
-        "http://api.shop.example/api/user/forgotpassword",
+        "https://api.shop.example/api/user/forgotpassword",
         true,
         false,
         Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait):Manager.getInstance().please_wait,
@@ -262,7 +264,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     NWTransactionTask nwTransactionTask = new NWTransactionTask(
         this,
         4006,
-        "http://api.shop.example/api/user/sendotp",
+        "https://api.shop.example/api/user/sendotp",
         true,
         false,
         Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait):Manager.getInstance().please_wait,

@@ -407,9 +407,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     mBranchFilterImageView.setVisibility(View.VISIBLE);
                     mDirectionMapImageView.setVisibility(View.VISIBLE);
                     if (mSelectedTab == 0) {
-                        loadSupervisorOrderListing("http://orders-api.example/api/order/orderlistforassign");
+                        loadSupervisorOrderListing("https://orders-api.example/api/order/orderlistforassign");
                     } else {
-                        loadSupervisorOrderListing("http://orders-api.example/api/order/orderlistassigned");
+                        loadSupervisorOrderListing("https://orders-api.example/api/order/orderlistassigned");
                     }
 
                 } else {
@@ -455,7 +455,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         mEmptyTextView.setVisibility(View.GONE);
                     }
-                    mDriverOrderListingAdapter.refresh(tempList);
+                    if (mDriverOrderListingAdapter != null) {
+                        mDriverOrderListingAdapter.refresh(tempList);
+                    }
                 }
             }
         });
@@ -560,7 +562,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/driver/checkin", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/checkin", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -617,7 +619,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/driver/checkout", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/checkout", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -661,7 +663,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/driver/breakstart", true, false,
+        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/breakstart", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -700,7 +702,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/driver/breakend", true, false,
+        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/breakend", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -726,7 +728,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/user/logout", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/user/logout", true, false,
                 getString(R.string.please_wait), new Results() {
             @Override
             public void onResult(NWResultBundle result) {
@@ -976,7 +978,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void loadFormLabel() {
 
         JSONObject jsonObject = new JSONObject();
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4004, "http://orders-api.example/api/FormLabels", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, 4004, "https://orders-api.example/api/FormLabels", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1105,9 +1107,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                     mFilterDateTextView.setText(mSelectedFilterDate);
                                     if (mUserType == SUPERVISOR) {
                                         if (mSelectedTab == 0) {
-                                            loadSupervisorOrderListing("http://orders-api.example/api/order/orderlistforassign");
+                                            loadSupervisorOrderListing("https://orders-api.example/api/order/orderlistforassign");
                                         } else {
-                                            loadSupervisorOrderListing("http://orders-api.example/api/order/orderlistassigned");
+                                            loadSupervisorOrderListing("https://orders-api.example/api/order/orderlistassigned");
                                         }
 
                                     } else if (mUserType == FARMACIST) {
@@ -1125,7 +1127,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             }
             case R.id.login_tv: {
-                Manager.getInstance().getPreferenceData().isUserLoggedIn();
+                if (!Manager.getInstance().getPreferenceData().isUserLoggedIn()) {
+                    loginIntent();
+                }
 
                 closeDrawer();
                 break;
@@ -1173,7 +1177,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/driver/startorder", true, false,
+        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/startorder", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1277,7 +1281,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/page/get", true, false,
+        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/page/get", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1351,9 +1355,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 mBranchFilterImageView.setVisibility(View.VISIBLE);
 
                 if (mSelectedTab == 0) {
-                    loadSupervisorOrderListing("http://orders-api.example/api/order/orderlistforassign");
+                    loadSupervisorOrderListing("https://orders-api.example/api/order/orderlistforassign");
                 } else {
-                    loadSupervisorOrderListing("http://orders-api.example/api/order/orderlistassigned");
+                    loadSupervisorOrderListing("https://orders-api.example/api/order/orderlistassigned");
                 }
 
             } else {
@@ -1506,7 +1510,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/driver/orders", mItemList.isEmpty(), false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/orders", mItemList.isEmpty(), false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1665,7 +1669,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             e.printStackTrace();
         }
         mSuperVisorReportsLayout.setVisibility(View.GONE);
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/dashboard/details", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/dashboard/details", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1775,7 +1779,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/order/orderlists", mItemList.isEmpty(), false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/order/orderlists", mItemList.isEmpty(), false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1838,7 +1842,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4011, "http://orders-api.example/api/menu/details", false, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, 4011, "https://orders-api.example/api/menu/details", false, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1865,7 +1869,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/appuser/save", false, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/appuser/save", false, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1965,16 +1969,16 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "http://orders-api.example/api/order/assigndriver", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/order/assigndriver", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
                 if (nwResultBundle.flag) {
                     Toasty.success(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_LONG).show();
                     if (mSelectedTab == 0) {
-                        loadSupervisorOrderListing("http://orders-api.example/api/order/orderlistforassign");
+                        loadSupervisorOrderListing("https://orders-api.example/api/order/orderlistforassign");
                     } else {
-                        loadSupervisorOrderListing("http://orders-api.example/api/order/orderlistassigned");
+                        loadSupervisorOrderListing("https://orders-api.example/api/order/orderlistassigned");
                     }
                 } else {
                     Toasty.error(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_LONG).show();
@@ -2078,14 +2082,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     public void showCreatedList(View view) {
         mSelectedTab = 0;
-        loadSupervisorOrderListing("http://orders-api.example/api/order/orderlistforassign");
+        loadSupervisorOrderListing("https://orders-api.example/api/order/orderlistforassign");
         ((TextView) findViewById(R.id.raw_list_tv)).setTextColor(getResources().getColor(R.color.green3));
         ((TextView) findViewById(R.id.assigned_list_tv)).setTextColor(getResources().getColor(R.color.white));
     }
 
     public void showAssignedList(View view) {
         mSelectedTab = 1;
-        loadSupervisorOrderListing("http://orders-api.example/api/order/orderlistassigned");
+        loadSupervisorOrderListing("https://orders-api.example/api/order/orderlistassigned");
         ((TextView) findViewById(R.id.raw_list_tv)).setTextColor(getResources().getColor(R.color.white));
         ((TextView) findViewById(R.id.assigned_list_tv)).setTextColor(getResources().getColor(R.color.green3));
     }

@@ -184,7 +184,7 @@ public class LanguageSettingsActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject();
         NWTransactionTask task = new NWTransactionTask(LanguageSettingsActivity.this,
                 4001,
-                "http://delivery-service.example/api/language/getall",
+                "https://delivery-service.example/api/language/getall",
                 loadingDisplay,
                 false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait
@@ -206,12 +206,12 @@ public class LanguageSettingsActivity extends AppCompatActivity {
                             }
                         } else {
                             // Retries up to twice, so three requests in all, before showing the
-                            // error and closing; showList resets the counter to 0 after a
-                            // successful load.
+                            // error and closing, unless a list is shown already; showList resets
+                            // the counter to 0 after a successful load.
                             if (mLoadCount < 2) {
                                 mLoadCount ++;
                                 loadLanguageData(loadingDisplay);
-                            } else {
+                            } else if (mLanguageListingAdapter == null || mLanguageListingAdapter.getItemCount() == 0) {
                                 Toasty.error(LanguageSettingsActivity.this, nwResultBundle.message, Toast.LENGTH_SHORT).show();
                                 finish();
                             }
@@ -222,6 +222,10 @@ public class LanguageSettingsActivity extends AppCompatActivity {
     }
 
     public void saveLanguagePreference(View view) {
+        // Nothing to apply until the list has loaded and a language is ticked.
+        if (mSelectedLanguageJsonObject == null) {
+            return;
+        }
         NLogger.LOG("LanguageSettingsActivity", mSelectedLanguageJsonObject.toString());
         // The opened status is set before the language is applied and the process ends.
         Manager.getInstance().getPreferenceData().setApplicationOpenedStatus(true);

@@ -334,7 +334,7 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
 
-        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, 4001, "http://orders-api.example/api/order/customerdetails", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, 4001, "https://orders-api.example/api/order/customerdetails", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
                 if (nwResultBundle.flag) {
@@ -356,6 +356,10 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    // The look-up failed: nothing of an earlier look-up is kept.
+                    mCustomerID = 0;
+                    mCustomerAddressID = 0;
                 }
             }
         });
@@ -539,7 +543,7 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
 
-        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, 4001, "http://orders-api.example/api/order/dropdowns", false, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, 4001, "https://orders-api.example/api/order/dropdowns", false, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
                 if (nwResultBundle.flag) {
@@ -812,7 +816,7 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
 
-        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, 4001, "http://orders-api.example/api/order/save", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, 4001, "https://orders-api.example/api/order/save", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
                 if (nwResultBundle.flag) {

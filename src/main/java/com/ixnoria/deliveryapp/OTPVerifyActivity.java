@@ -153,7 +153,10 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
         String formattedPhoneNumberForDisplay = mNumberEntered.substring(0, mNumberEntered.length() - 7) + "xxxx" + mNumberEntered.substring(mNumberEntered.length() - 3, mNumberEntered.length());
         String TopPartOfLabel = getString(R.string.otp_has_been_sent) + formattedPhoneNumberForDisplay;
         String secondPartOfLabel = getString(R.string.please_enter_below);
-        mLabelTopWithMobileTextView.setText(TopPartOfLabel + '\n' + secondPartOfLabel);
+        // The default text only where languageInit found no labels for this screen.
+        if (mThisScreenLanguageArray.length() == 0) {
+            mLabelTopWithMobileTextView.setText(TopPartOfLabel + '\n' + secondPartOfLabel);
+        }
 
         if (!NWUtils.isConnected(this)) {
             Intent internetOnVerifyOnNotListeningIntent = new Intent(this, InternetIssueActivity.class);
@@ -374,7 +377,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
 
-        NWTransactionTask phoneOTPRegTask = new NWTransactionTask(this, 4009, "http://api.example/api/user/resendotp", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask phoneOTPRegTask = new NWTransactionTask(this, 4009, "https://api.example/api/user/resendotp", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle resultBundle) {
                 if (resultBundle.flag) {
@@ -406,7 +409,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
 
-        NWTransactionTask phoneOTPVerifyTask = new NWTransactionTask(OTPVerifyActivity.this, 4001, "http://api.example/api/user/verifyotp", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask phoneOTPVerifyTask = new NWTransactionTask(OTPVerifyActivity.this, 4001, "https://api.example/api/user/verifyotp", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle resultBundle) {
                 if (resultBundle.flag) {
@@ -494,15 +497,22 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             if (mIntentReceiver != null) {
                 unregisterReceiver(mIntentReceiver);
             }
-            if (mCountDownTimer != null) {
-                mCountDownTimer.cancel();
-            }
 
         } catch (Exception ex) {
             ex.printStackTrace();
             NLogger.LOG("IntentReceiver", ex.getMessage());
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown keeps running while the user is away (e.g. reading the SMS), so that
+        // "send again" shows when they return.
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private CountDownTimer mCountDownTimer = new CountDownTimer(WAIT_TIMER, 1000) {

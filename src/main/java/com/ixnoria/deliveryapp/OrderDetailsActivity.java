@@ -588,7 +588,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
                     /*No amount entered so display the alert message*/
                     Toasty.warning(OrderDetailsActivity.this, enter_amount_alert_message.isEmpty() ?
                             getString(R.string.enter_amount_alert_message) : enter_amount_alert_message, Toast.LENGTH_SHORT).show();
-                } else if (Double.parseDouble(amount) <= 0.0) {
+                } else if (amount.equals(".") || Double.parseDouble(amount) <= 0.0) {
                     Toasty.warning(OrderDetailsActivity.this, enter_valid_collected_amount_alert.isEmpty() ?
                             getString(R.string.enter_valid_collected_amount_alert) : enter_valid_collected_amount_alert, Toast.LENGTH_SHORT).show();
                 } else if (Double.parseDouble(amount) > mBalanceCashAmount) {
@@ -741,7 +741,8 @@ public class OrderDetailsActivity extends AppCompatActivity {
 
             String[] addressArray = addressValue.split(",");
             String area = mOrderDetailsJsonObject.getJSONObject("Details").getString("Area");
-            mCustomerAddress = area + "," + "Block " + addressArray[1] + "," + "Street " + addressArray[2];
+            // An address without block and street parts is searched as it stands.
+            mCustomerAddress = addressArray.length < 3 ? area + "," + addressValue : area + "," + "Block " + addressArray[1] + "," + "Street " + addressArray[2];
 
 
             int orderStatus = 0;
@@ -946,7 +947,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
 
         findViewById(R.id.content_layout).setVisibility(View.INVISIBLE);
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "http://delivery-api.example/api/order/details", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/details", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -974,7 +975,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "http://delivery-api.example/api/order/cancelreasons", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/cancelreasons", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1002,7 +1003,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "http://delivery-api.example/api/order/getdetails", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/getdetails", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1044,7 +1045,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
 
         findViewById(R.id.content_layout).setVisibility(View.INVISIBLE);
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "http://delivery-api.example/api/order/delete", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/delete", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1111,7 +1112,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "http://delivery-api.example/api/order/assigndriver", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/assigndriver", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1141,7 +1142,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "http://delivery-api.example/api/driver/updatecashdetails", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/driver/updatecashdetails", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1173,7 +1174,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "http://delivery-api.example/api/driver/updatedelivery", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/driver/updatedelivery", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1204,7 +1205,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "http://delivery-api.example/api/order/cancel", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/cancel", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1231,7 +1232,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "http://delivery-api.example/api/notify/driver", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/notify/driver", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override

@@ -46,10 +46,14 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
         NLogger.LOG("SCANNER", rawResult.getText());
         NLogger.LOG("SCANNER", rawResult.getBarcodeFormat().toString());
 
-        Toasty.success(ScannerActivity.this, Manager.getInstance().done, Toast.LENGTH_SHORT).show();
-
         try {
             MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.tone_1);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,10 +69,12 @@ public class ScannerActivity extends AppCompatActivity implements ZXingScannerVi
 
         // The code must carry all ten dash-separated fields read below
         if (details.size() > 9) {
+            Toasty.success(ScannerActivity.this, Manager.getInstance().done, Toast.LENGTH_SHORT).show();
             String orderNumber = details.get(0).trim();
             String customerName = details.get(1).trim();
             String customerNumber = details.get(2).trim();
-            String amount = details.get(3).substring(0, details.get(3).indexOf(".") + 4).trim();
+            // At most three decimals are kept; a shorter amount or a whole number stays as it is.
+            String amount = details.get(3).replaceFirst("(\\..{0,3}).*", "$1").trim();
             String payType = details.get(4).replace(amount, "").trim();
             String area = details.get(5).trim();
             String block = details.get(6).trim();

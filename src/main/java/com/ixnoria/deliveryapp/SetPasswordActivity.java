@@ -182,7 +182,7 @@ public class SetPasswordActivity extends AppCompatActivity {
             NWTransactionTask nWTransactionTask = new NWTransactionTask(
                     this,
                     4001,
-                    "http://api.example/api/user/setpassword",
+                    "https://api.example/api/user/setpassword",
                     true,
                     false,
                     Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,

@@ -21,6 +21,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     private DisplayImageOptions mDisplayImageOptions;
     private ImageView mCommonBGImageView;
     private int mLoadCount = 0;
+    private Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,13 +36,20 @@ public class SplashScreenActivity extends AppCompatActivity {
         loadFormLabel();
 
         //Move on to the next screen after a delay :
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 intentNow();
 
             }
         }, 4000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay ends cancels the move to the next screen.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void intentNow() {
@@ -64,7 +72,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         NWTransactionTask nWTransactionTask = new NWTransactionTask(
                 this,
                 4004,
-                "http://api.example/api/FormLabels",
+                "https://api.example/api/FormLabels",
                 false,
                 false, getString(R.string.please_wait),
                 new Results() {

@@ -183,6 +183,10 @@ public class NewOrderTest extends AppTestBase {
         assertTrue(second.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
         assertNull(shadowOf(second).getResultIntent());
+        // A whole amount is handed on as it is.
+        ScannerActivity whole = Robolectric.buildActivity(ScannerActivity.class, scan.intent).setup().get();
+        whole.handleResult(new Result("4003-Ali-66123456-7-cash-Hawalli-3-Tunis-1-22", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("7", shadowOf(whole).getResultIntent().getStringExtra("amount"));
     }
 
     private static String text(Activity activity, int id) {

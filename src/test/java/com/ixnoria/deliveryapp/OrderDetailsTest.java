@@ -116,6 +116,7 @@ public class OrderDetailsTest extends AppTestBase {
         assertFalse(amount.isEnabled());
         String[][] refusals = {{"", screen.getString(R.string.enter_amount_alert_message)},
                 {"0", screen.getString(R.string.enter_valid_collected_amount_alert)},
+                {".", screen.getString(R.string.enter_valid_collected_amount_alert)},
                 {"6", screen.getString(R.string.you_can_enter_max) + 5.5 + screen.getString(R.string.amount_lbl)}};
         for (String[] refusal : refusals) {
             amount.setText(refusal[0]);

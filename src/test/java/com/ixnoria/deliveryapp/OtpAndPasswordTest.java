@@ -18,6 +18,8 @@ import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +34,8 @@ public class OtpAndPasswordTest extends AppTestBase {
 
     @Test
     public void otpKeypadCountdownResendAndAutoVerify() {
-        OTPVerifyActivity screen = start(OTPVerifyActivity.class, otpIntent());
+        ActivityController<OTPVerifyActivity> controller = Robolectric.buildActivity(OTPVerifyActivity.class, otpIntent()).setup();
+        OTPVerifyActivity screen = controller.get();
         View clear = screen.findViewById(R.id.img_clear);
         type(screen, "123");
         assertEquals("123", boxes(screen));
@@ -46,7 +49,10 @@ public class OtpAndPasswordTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertEquals(View.GONE, resend.getVisibility());
         assertTrue(timer.getText().toString().matches("00:(09|10)"));
+        // The user leaves (e.g. to read the SMS) and comes back after the countdown ended.
+        controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        controller.restart().start().resume();
         assertEquals(View.VISIBLE, resend.getVisibility());
         assertEquals(View.GONE, timer.getVisibility());
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -79,11 +80,15 @@ public class ScreensTest extends AppTestBase {
     public void staticPageShowsNameHtmlAndOneBannerPerImage() throws Exception {
         login("50000004", "pharma123");
         JSONObject page = post("page/get", new JSONObject().put("MenuID", 5));
+        String html = page.getJSONObject("Details").getString("desc") + "<p>100% of orders, #1 in Kuwait</p>";
+        page.getJSONObject("Details").put("desc", html);
         CustomWebpageActivity screen = start(CustomWebpageActivity.class, new Intent().putExtra("data", page.toString()));
         assertEquals("About Us", ((TextView) screen.findViewById(R.id.title_tv)).getText().toString());
         WebView web = screen.findViewById(R.id.webview);
-        assertEquals(page.getJSONObject("Details").getString("desc"), shadowOf(web).getLastLoadData().data);
-        assertEquals("text/html", shadowOf(web).getLastLoadData().mimeType);
+        // Base64, so that '%' and '#' reach the page as they are.
+        assertEquals("base64", shadowOf(web).getLastLoadData().encoding);
+        assertEquals(html, new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), "UTF-8"));
+        assertEquals("text/html; charset=utf-8", shadowOf(web).getLastLoadData().mimeType);
         assertEquals(2, images(screen.findViewById(R.id.top_banner_slider)));
         // On-line, no offline screen covers it.
         assertEquals(null, shadowOf(screen).getNextStartedActivity());

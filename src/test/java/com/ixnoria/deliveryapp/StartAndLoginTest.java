@@ -83,6 +83,18 @@ public class StartAndLoginTest extends AppTestBase {
     }
 
     @Test
+    public void languageScreenKeepsItsCachedListOfflineAndDoneWaitsForAChoice() {
+        app.getPreferenceData().setLanguageMasterData("{\"Languages\":[{\"Code\":\"ar\",\"Name\":\"العربية\"}]}");
+        System.setProperty("backend.url", "http://127.0.0.1:1"); // off-line: every refresh fails
+        LanguageSettingsActivity screen = start(LanguageSettingsActivity.class, null);
+        assertFalse(screen.isFinishing());
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getChildCount());
+        // The cached list holds no language of the app's, and none is ticked yet.
+        screen.findViewById(R.id.save_language_tv).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void loginChecksFullNumberThenLogsInWithPassword() throws Exception {
         syncLabels();
         LoginActivity screen = start(LoginActivity.class, null);
@@ -156,6 +168,10 @@ public class StartAndLoginTest extends AppTestBase {
         await(() -> app.getString(R.string.number_not_registered_alert_text).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(forgot).getNextStartedActivity());
 
+        number.setText("50000001");
+        ShadowActivity.IntentForResult first = awaitStartedForResult(forgot);
+        // Back from the code screen, another number is checked afresh.
+        shadowOf(forgot).receiveResult(first.intent, Activity.RESULT_CANCELED, null);
         number.setText("50000004");
         ShadowActivity.IntentForResult otp = awaitStartedForResult(forgot);
         assertEquals(OTPVerifyActivity.class.getName(), otp.intent.getComponent().getClassName());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
@@ -18,7 +19,9 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -38,6 +41,8 @@ import com.ixnoria.deliveryapp.utils.TopExceptionHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
@@ -75,6 +80,8 @@ public class UtilsTest extends AppTestBase {
         assertEquals(location.toString(), app.getPreferenceData().getLatestMobileTowerLocation());
 
         phone.setNetworkOperator("41904"); // a tower the look-up service does not know
+        assertEquals("", simLocation());
+        phone.setCellLocation(new CdmaCellLocation()); // a CDMA network has no GSM cell
         assertEquals("", simLocation());
     }
 
@@ -130,6 +137,7 @@ public class UtilsTest extends AppTestBase {
         assertFalse(TimeUtils.isLastDateOfGivenDate("02/28/2024"));
         assertTrue(TimeUtils.isLastDateOfGivenDate("01/31/2023"));
         assertFalse(TimeUtils.isLastDateOfGivenDate("1/31/2023"));
+        assertFalse(TimeUtils.isLastDateOfGivenDate("2023-01-31"));
         Calendar now = Calendar.getInstance();
         now.set(Calendar.DAY_OF_MONTH, now.getActualMaximum(Calendar.DAY_OF_MONTH));
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
@@ -216,6 +224,18 @@ public class UtilsTest extends AppTestBase {
         ((TimePickerDialog) time.getDialog()).updateTime(7, 5);
         ((TimePickerDialog) time.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        // After a rotation the system recreates the pickers without their receiver: a pick sends nothing.
+        ActivityController<InternetIssueActivity> rotated = Robolectric.buildActivity(InternetIssueActivity.class).setup();
+        DatePickerFragment.newInstance(receiver).show(rotated.get().getSupportFragmentManager(), "date");
+        TimePickerFragment.newInstance(receiver).show(rotated.get().getSupportFragmentManager(), "time");
+        shadowOf(Looper.getMainLooper()).idle();
+        rotated.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String tag : new String[]{"date", "time"}) {
+            DialogFragment restored = (DialogFragment) rotated.get().getSupportFragmentManager().findFragmentByTag(tag);
+            ((AlertDialog) restored.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+
         String today = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH).format(new Date());
         assertEquals(Arrays.asList("02/09/2024", today, "07:05"), picked);
 
@@ -255,6 +275,12 @@ public class UtilsTest extends AppTestBase {
         assertEquals(app.getString(R.string.app_name), check.getCurrentRunningApplication());
         task.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
         assertEquals("(unknown)", new CheckActivityAvailable().getCurrentRunningApplication());
+        // No visible task, e.g. built from a background service.
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+        CheckActivityAvailable none = new CheckActivityAvailable();
+        assertFalse(none.isActivityRunning(HomeActivity.class));
+        assertEquals("(unknown)", none.getCurrentRunningApplication());
+        assertNull(none.getCurrentForegroundPackageName());
     }
 
     private Object simLocation() {

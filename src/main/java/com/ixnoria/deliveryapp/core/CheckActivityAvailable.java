@@ -20,7 +20,7 @@ public class CheckActivityAvailable
     public CheckActivityAvailable(){
 
         mActivityManager = (ActivityManager) Manager.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the topmost task is requested, which is why every lookup reads element 0.
+        // Only the topmost task is requested, which is why every lookup reads element 0, if any.
         mTaskInfos = mActivityManager.getRunningTasks(1);
     }
 
@@ -29,17 +29,18 @@ public class CheckActivityAvailable
         PackageManager pm = Manager.getAppContext().getPackageManager();
         ApplicationInfo ai;
         try {
-            ai = pm.getApplicationInfo(mTaskInfos.get(0).topActivity.getPackageName(), 0);
+            ai = mTaskInfos.isEmpty() ? null : pm.getApplicationInfo(mTaskInfos.get(0).topActivity.getPackageName(), 0);
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        // "(unknown)" is returned when the top package has no installed application info.
+        // "(unknown)" is returned when there is no top task or its package has no installed
+        // application info.
         final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
         return applicationName;
     }
 
     public String getCurrentForegroundPackageName() {
-       return mTaskInfos.get(0).topActivity.getPackageName();
+       return mTaskInfos.isEmpty() ? null : mTaskInfos.get(0).topActivity.getPackageName();
     }
 
     public Boolean isActivityRunning(Class<?> activityClass){
@@ -47,7 +48,7 @@ public class CheckActivityAvailable
         getCurrentRunningApplication();
         // Case is ignored when the canonical name is matched against the top activity's class
         // name.
-        if(activityClass.getCanonicalName().equalsIgnoreCase(mTaskInfos.get(0).topActivity.getClassName()))
+        if(!mTaskInfos.isEmpty() && activityClass.getCanonicalName().equalsIgnoreCase(mTaskInfos.get(0).topActivity.getClassName()))
             return true;
         else return false;
 

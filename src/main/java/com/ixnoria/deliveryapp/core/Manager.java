@@ -13,6 +13,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
@@ -301,8 +302,10 @@ public class Manager extends Application {
             return;
         }
 
-        // With no cell location available, it reports "" without any network request.
-        GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
+        // With no GSM cell location available (none, or a CDMA one), it reports "" without any
+        // network request.
+        CellLocation cellLocation = telephonyManager.getCellLocation();
+        GsmCellLocation location = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
         if (location == null){
             NWResultBundle nwResultBundle = new NWResultBundle();
             nwResultBundle.object = "";

@@ -8,11 +8,11 @@ package com.ixnoria.deliveryapp.data;
 public class DevUrls {
 
     /**
-     * Plain http, on the same host that ProductionUrls reaches over https.
+     * Over https, on the same host as ProductionUrls.
      */
-    public static final String CONTEXT_URL = "http://backend.example/api/";
-    public static final String SUPER_CONTEXT_URL = "http://backend.example";
+    public static final String CONTEXT_URL = "https://backend.example/api/";
+    public static final String SUPER_CONTEXT_URL = "https://backend.example";
     public static final String HOST_MAIN ="backend.example";
-    public static final String HOST_MAIN_URL = "http://backend.example";
+    public static final String HOST_MAIN_URL = "https://backend.example";
 
 }

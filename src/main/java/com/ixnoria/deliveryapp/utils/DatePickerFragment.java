@@ -75,7 +75,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
                 .append(String.format(Locale.US, "%02d", day)).append("/")
                 .append(year);
 
-        mMessageInterface.sendMessage(builder.toString());
+        // A picker the system recreated (after a rotation) has no receiver to send to.
+        if (mMessageInterface != null) {
+            mMessageInterface.sendMessage(builder.toString());
+        }
     }
 
     private String getMonth(int month) {

@@ -50,6 +50,9 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
                 .append(String.format(Locale.US, "%02d", hourOfDay)).append(":")
                 .append(String.format(Locale.US, "%02d", minute));
 
-        mMessageInterface.sendMessage(builder.toString());
+        // A picker the system recreated (after a rotation) has no receiver to send to.
+        if (mMessageInterface != null) {
+            mMessageInterface.sendMessage(builder.toString());
+        }
     }
 }

@@ -151,6 +151,7 @@ public class TimeUtils {
             endDateOfCurrentMonth = (Date) formatter.parse(dateStr);
         } catch (ParseException e) {
             e.printStackTrace();
+            return false;
         }
 
         Calendar c = Calendar.getInstance();
