@@ -61,6 +61,11 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Points the app at a closed port, so that every request fails as it does off-line. */
+    protected static void goOffline() {
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+    }
+
     /** Runs the main looper until the condition holds: replies come back on background threads. */
     protected static void await(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {

@@ -207,7 +207,7 @@ public class DriverHomeTest extends AppTestBase {
     @Test
     public void searchBeforeTheListLoadedFindsNothingAndKeepsTheScreen() throws Exception {
         login("50000001", "driver123");
-        System.setProperty("backend.url", "http://127.0.0.1:1"); // off-line: the order list cannot load
+        goOffline(); // the order list cannot load
         HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
         ((TextView) home.findViewById(R.id.search_etv)).setText("1003");
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty_view).getVisibility());

@@ -85,7 +85,7 @@ public class StartAndLoginTest extends AppTestBase {
     @Test
     public void languageScreenKeepsItsCachedListOfflineAndDoneWaitsForAChoice() {
         app.getPreferenceData().setLanguageMasterData("{\"Languages\":[{\"Code\":\"ar\",\"Name\":\"العربية\"}]}");
-        System.setProperty("backend.url", "http://127.0.0.1:1"); // off-line: every refresh fails
+        goOffline(); // every refresh fails
         LanguageSettingsActivity screen = start(LanguageSettingsActivity.class, null);
         assertFalse(screen.isFinishing());
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getChildCount());
