@@ -29,7 +29,7 @@ public class CustomWebpageActivity extends AppCompatActivity {
   private WebView mWebView;
   private ImageView mBackImageView;
   private TextView mTitleTextView;
-  private ss.com.bannerslider.Slider mTopBannerSlider;
+  private Slider mTopBannerSlider;
   private List<String> mBannerList = new ArrayList<>();
 
   @Override
@@ -39,10 +39,10 @@ public class CustomWebpageActivity extends AppCompatActivity {
     boolean isRTL = Manager.getInstance().isRTL();
     getWindow().getDecorView().setLayoutDirection(isRTL ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
 
-    mTitleTextView = (TextView) findViewById(R.id.title_tv);
-    mTopBannerSlider = (ss.com.bannerslider.Slider) findViewById(R.id.top_banner_slider);
+    mTitleTextView = findViewById(R.id.title_tv);
+    mTopBannerSlider = findViewById(R.id.top_banner_slider);
 
-    mBackImageView = (ImageView) findViewById(R.id.back_icon_img);
+    mBackImageView = findViewById(R.id.back_icon_img);
     mBackImageView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -72,7 +72,7 @@ public class CustomWebpageActivity extends AppCompatActivity {
       }
     }
 
-    mWebView = (WebView) findViewById(R.id.webview);
+    mWebView = findViewById(R.id.webview);
     mWebView.getSettings().setJavaScriptEnabled(true);
 
     // loadData reads '#' and '%' as URL syntax unless the page is base64 encoded.

@@ -48,7 +48,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     setContentView(R.layout.activity_forgot_password);
     boolean isRTL = Manager.getInstance().isRTL();
     getWindow().getDecorView().setLayoutDirection(isRTL ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
-    mBackImageView = (ImageView) findViewById(R.id.back_icon_img);
+    mBackImageView = findViewById(R.id.back_icon_img);
     mBackImageView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -64,7 +64,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
       mBackImageView.setImageResource(R.drawable.back_icon_white_reverse);
     }
 
-    mMobileNameEditText = (EditText) findViewById(R.id.mobile_number_etv);
+    mMobileNameEditText = findViewById(R.id.mobile_number_etv);
     mMobileNameEditText.addTextChangedListener(new MyTextWatcher(mMobileNameEditText));
     setNumberLimit();
 
@@ -99,12 +99,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         }
         if (object.getString("LabelKey").equals("forgot_password")) {
           String label = object.getString(AppLanguage);
-          TextView textView = (TextView) findViewById(R.id.title_tv);
+          TextView textView = findViewById(R.id.title_tv);
           textView.setText(label);
         }
         if (object.getString("LabelKey").equals("please_enter_your_registered_mobile_number_to_reset_your_password")) {
           String label = object.getString(AppLanguage);
-          TextView textView = (TextView) findViewById(R.id.hint_tv);
+          TextView textView = findViewById(R.id.hint_tv);
           textView.setText(label);
         }
         if (object.getString("LabelKey").equals("mobile_number")) {

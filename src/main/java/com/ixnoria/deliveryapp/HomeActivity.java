@@ -333,7 +333,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) navigationView.getLayoutParams();
         int width = metrics.widthPixels;
-        params.width = (int) (width);
+        params.width = width;
         navigationView.setLayoutParams(params);
 
         findViewById(R.id.close_icon_img).setOnClickListener(new View.OnClickListener() {
@@ -682,7 +682,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        mNWTransactionTask.execute(new JSONObject[]{requestDataParams});
+        mNWTransactionTask.execute(requestDataParams);
     }
 
     private void breakEnd() {
@@ -717,7 +717,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        mNWTransactionTask.execute(new JSONObject[]{requestDataParams});
+        mNWTransactionTask.execute(requestDataParams);
     }
 
     private void logoutFromServer() {
@@ -1191,7 +1191,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        mNWTransactionTask.execute(new JSONObject[]{requestDataParams});
+        mNWTransactionTask.execute(requestDataParams);
     }
 
     private void loginIntent() {
@@ -1298,7 +1298,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        mNWTransactionTask.execute(new JSONObject[]{requestDataParams});
+        mNWTransactionTask.execute(requestDataParams);
     }
 
     private List<LatLng> mLocationList = new ArrayList<>();
@@ -2069,7 +2069,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        transactionTask.execute(new JSONObject[]{new JSONObject()});
+        transactionTask.execute(new JSONObject());
     }
 
     class DistanceData {

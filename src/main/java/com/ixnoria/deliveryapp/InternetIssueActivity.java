@@ -40,7 +40,7 @@ public class InternetIssueActivity extends AppCompatActivity {
         String AppLanguage = Manager.getAppLanguage();
         if (object.getString("LabelKey").equals("there_was_a_problem_with_the_network")) {
           String label = object.getString(AppLanguage);
-          TextView textView = (TextView) findViewById(R.id.isuue_label_1);
+          TextView textView = findViewById(R.id.isuue_label_1);
           textView.setText(label);
         }
       }

@@ -218,7 +218,7 @@ public class LanguageSettingsActivity extends AppCompatActivity {
                         }
                     }
                 });
-        task.execute(new JSONObject[]{jsonObject});
+        task.execute(jsonObject);
     }
 
     public void saveLanguagePreference(View view) {

@@ -67,26 +67,26 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Mirrors the whole window when Manager reports a right-to-left language.
         getWindow().getDecorView().setLayoutDirection(Manager.getInstance().isRTL() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
 
-        mBackImageView = (ImageView) findViewById(R.id.back_icon_img);
+        mBackImageView = findViewById(R.id.back_icon_img);
         mBackImageView.setOnClickListener(this);
-        mOptionalLoginLinearLayout = (LinearLayout) findViewById(R.id.optional_login_layout);
+        mOptionalLoginLinearLayout = findViewById(R.id.optional_login_layout);
         mOptionalLoginLinearLayout.setVisibility(View.GONE);
-        mRootRelativeLayout = (RelativeLayout) findViewById(R.id.login_root_layout);
-        mLoginFormLayout = (LinearLayout) findViewById(R.id.login_form_layout);
-        mCommonBGImageView = (ImageView) findViewById(R.id.common_bg_imv);
+        mRootRelativeLayout = findViewById(R.id.login_root_layout);
+        mLoginFormLayout = findViewById(R.id.login_form_layout);
+        mCommonBGImageView = findViewById(R.id.common_bg_imv);
 
-        mForgotPasswordTextView = (TextView) findViewById(R.id.forgot_password_tv);
+        mForgotPasswordTextView = findViewById(R.id.forgot_password_tv);
         mForgotPasswordTextView.setOnClickListener(this);
 
-        mLoginTextView = (TextView) findViewById(R.id.login_tv);
+        mLoginTextView = findViewById(R.id.login_tv);
         mLoginTextView.setOnClickListener(this);
 
 
-        mMobileNameEditText = (EditText) findViewById(R.id.mobile_number_etv);
-        mPasswordEditText = (EditText) findViewById(R.id.password_etv);
+        mMobileNameEditText = findViewById(R.id.mobile_number_etv);
+        mPasswordEditText = findViewById(R.id.password_etv);
         mMobileNameEditText.addTextChangedListener(new MyTextWatcher(mMobileNameEditText));
         mPasswordEditText.addTextChangedListener(new MyTextWatcher(mPasswordEditText));
-        mLoginLinearLayout = (LinearLayout) findViewById(R.id.login_layout);
+        mLoginLinearLayout = findViewById(R.id.login_layout);
 
         mPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -292,7 +292,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 if (jObj.getString("LabelKey").equals("login_signup")) {
                     String s = jObj.getString(language);
-                    TextView loginSignup = (TextView) findViewById(R.id.login_title_tv);
+                    TextView loginSignup = findViewById(R.id.login_title_tv);
                     loginSignup.setText(s);
                 }
 

@@ -61,8 +61,8 @@ public class MessagesActivity extends AppCompatActivity {
         // The keyboard stays closed on entry even though the screen has an input field.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        mCommentEditText = (EditText) findViewById(R.id.comments_etv);
-        mSendImageView = (ImageView) findViewById(R.id.send_icon_img);
+        mCommentEditText = findViewById(R.id.comments_etv);
+        mSendImageView = findViewById(R.id.send_icon_img);
         mSendImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,10 +70,10 @@ public class MessagesActivity extends AppCompatActivity {
             }
         });
 
-        mTitleTextView = (TextView) findViewById(R.id.title_tv);
-        mBackImageView = (ImageView) findViewById(R.id.back_icon_img);
-        mMessageRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        mEmptyTextView = (TextView) findViewById(R.id.empty_view);
+        mTitleTextView = findViewById(R.id.title_tv);
+        mBackImageView = findViewById(R.id.back_icon_img);
+        mMessageRecyclerView = findViewById(R.id.recycler_view);
+        mEmptyTextView = findViewById(R.id.empty_view);
         mLayoutManager = new LinearLayoutManager(this);
         mMessageRecyclerView.setLayoutManager(mLayoutManager);
 

@@ -42,11 +42,11 @@ public class NotificationListingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notification_listing);
         getWindow().getDecorView().setLayoutDirection(Manager.getInstance().isRTL() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mBackImageView = (ImageView) findViewById(R.id.back_icon_img);
+        mBackImageView = findViewById(R.id.back_icon_img);
         mBackImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

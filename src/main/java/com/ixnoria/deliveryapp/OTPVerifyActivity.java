@@ -159,8 +159,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
         }
 
         if (!NWUtils.isConnected(this)) {
-            Intent internetOnVerifyOnNotListeningIntent = new Intent(this, InternetIssueActivity.class);
-            startActivity(internetOnVerifyOnNotListeningIntent);
+            startActivity(new Intent(this, InternetIssueActivity.class));
         }
         if (mCountDownTimer != null) {
             mCountDownTimer.start();

@@ -50,8 +50,7 @@ public class LanguageListingAdapter extends RecyclerView.Adapter <RecyclerView.V
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.language_list_item_view, parent, false);
         mAnimator.onCreateViewHolder(itemView);
-        GenericViewHolder vh = new GenericViewHolder(itemView);
-        return vh;
+        return new GenericViewHolder(itemView);
     }
 
     @Override
@@ -92,8 +91,8 @@ public class LanguageListingAdapter extends RecyclerView.Adapter <RecyclerView.V
 
         public GenericViewHolder(View itemView) {
             super(itemView);
-            languageTextView = (TextView) itemView.findViewById(R.id.language_text_tv);
-            statusImageView = (ImageView) itemView.findViewById(R.id.check_status_img);
+            languageTextView = itemView.findViewById(R.id.language_text_tv);
+            statusImageView = itemView.findViewById(R.id.check_status_img);
             itemView.setOnClickListener(this);
 
 

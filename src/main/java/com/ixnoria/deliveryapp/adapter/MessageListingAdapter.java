@@ -88,10 +88,10 @@ public class MessageListingAdapter extends RecyclerView.Adapter <RecyclerView.Vi
 
         public GenericViewHolder(View itemView) {
             super(itemView);
-            commentByTextView = (TextView) itemView.findViewById(R.id.user_type_tv);
-            userNameTextView = (TextView) itemView.findViewById(R.id.user_name_tv);
-            commentTextView = (TextView) itemView.findViewById(R.id.comment_tv);
-            dateTextView = (TextView) itemView.findViewById(R.id.date_tv);
+            commentByTextView = itemView.findViewById(R.id.user_type_tv);
+            userNameTextView = itemView.findViewById(R.id.user_name_tv);
+            commentTextView = itemView.findViewById(R.id.comment_tv);
+            dateTextView = itemView.findViewById(R.id.date_tv);
             itemView.setOnClickListener(this);
 
 

@@ -47,8 +47,7 @@ public class NotificationListingAdapter extends RecyclerView.Adapter <RecyclerVi
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.alert_list_item_view, parent, false);
         mAnimator.onCreateViewHolder(itemView);
-        GenericViewHolder vh = new GenericViewHolder(itemView);
-        return vh;
+        return new GenericViewHolder(itemView);
     }
 
     @Override
@@ -91,11 +90,11 @@ public class NotificationListingAdapter extends RecyclerView.Adapter <RecyclerVi
         public GenericViewHolder(View itemView) {
             super(itemView);
 
-            barView = (View) itemView.findViewById(R.id.vertical_bar);
-            titleTextView = (TextView) itemView.findViewById(R.id.notify_title_tv);
-            time1TextView = (TextView) itemView.findViewById(R.id.cir_date_info_tv_1);
-            timeTextView = (TextView) itemView.findViewById(R.id.cir_date_info_tv);
-            messageTextView = (TextView) itemView.findViewById(R.id.notify_message_tv);
+            barView = itemView.findViewById(R.id.vertical_bar);
+            titleTextView = itemView.findViewById(R.id.notify_title_tv);
+            time1TextView = itemView.findViewById(R.id.cir_date_info_tv_1);
+            timeTextView = itemView.findViewById(R.id.cir_date_info_tv);
+            messageTextView = itemView.findViewById(R.id.notify_message_tv);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -175,16 +175,16 @@ public class OrderListingAdapter extends RecyclerView.Adapter <RecyclerView.View
 
         public GenericViewHolder(View itemView) {
             super(itemView);
-            orderNumberTextView = (TextView) itemView.findViewById(R.id.order_number_tv);
-            orderStatusTextView = (TextView) itemView.findViewById(R.id.order_status_tv);
-            driverNameTextView = (TextView) itemView.findViewById(R.id.driver_name_tv);
-            driverLinearLayout = (LinearLayout) itemView.findViewById(R.id.driver_info_layout);
-            amountTextView = (TextView) itemView.findViewById(R.id.collect_cash_hint_tv);
-            branchTextView = (TextView) itemView.findViewById(R.id.branch_tv);
-            mobileTextView = (TextView) itemView.findViewById(R.id.mobile_tv);
-            areaNameTextView = (TextView) itemView.findViewById(R.id.area_name_tv);
-            addressTextView = (TextView) itemView.findViewById(R.id.address_name_tv);
-            customerNameTextView = (TextView) itemView.findViewById(R.id.customer_name_tv);
+            orderNumberTextView = itemView.findViewById(R.id.order_number_tv);
+            orderStatusTextView = itemView.findViewById(R.id.order_status_tv);
+            driverNameTextView = itemView.findViewById(R.id.driver_name_tv);
+            driverLinearLayout = itemView.findViewById(R.id.driver_info_layout);
+            amountTextView = itemView.findViewById(R.id.collect_cash_hint_tv);
+            branchTextView = itemView.findViewById(R.id.branch_tv);
+            mobileTextView = itemView.findViewById(R.id.mobile_tv);
+            areaNameTextView = itemView.findViewById(R.id.area_name_tv);
+            addressTextView = itemView.findViewById(R.id.address_name_tv);
+            customerNameTextView = itemView.findViewById(R.id.customer_name_tv);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

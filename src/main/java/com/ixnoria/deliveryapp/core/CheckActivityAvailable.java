@@ -35,8 +35,7 @@ public class CheckActivityAvailable
         }
         // "(unknown)" is returned when there is no top task or its package has no installed
         // application info.
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
     }
 
     public String getCurrentForegroundPackageName() {

@@ -154,7 +154,6 @@ public class Manager extends Application {
 
 
 	public Bitmap getCommonBackgroundBitmap() {
-        Bitmap mybitmap= commonBackgroundBitmap;
         return commonBackgroundBitmap;
     }
 
@@ -278,8 +277,7 @@ public class Manager extends Application {
 	public String getSIMProviderName() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		String simProviderName = telephonyManager.getNetworkOperatorName();
-		return simProviderName;
+		return telephonyManager.getNetworkOperatorName();
 	}
 
     /**
@@ -446,19 +444,16 @@ public class Manager extends Application {
     }
 
     public String getDeviceMake() {
-		String deviceName = Build.BRAND;
-		return deviceName;
+		return Build.BRAND;
 	}
 
 	public String getDeviceModel() {
-		String modelNo= Build.MODEL;
-		return modelNo;
+		return Build.MODEL;
 	}
 
 	public String getDeviceVersion()
 	{
-		String deviceVer= android.os.Build.VERSION.RELEASE;
-		return deviceVer;
+		return Build.VERSION.RELEASE;
 	}
 
 

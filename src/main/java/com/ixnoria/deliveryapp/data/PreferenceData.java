@@ -119,7 +119,7 @@ public class PreferenceData {
         if (spCore != null) {
             return spCore.getFloat(Constants.DRIVER_COVERED_DISTANCE, 0);
         }
-        return (float) 0.0;
+        return 0f;
     }
 
     public void setDriverCoveredDistance(float distanceInMeters) {

@@ -148,7 +148,7 @@ public class TimeUtils {
         DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
         Date endDateOfCurrentMonth = null;
         try {
-            endDateOfCurrentMonth = (Date) formatter.parse(dateStr);
+            endDateOfCurrentMonth = formatter.parse(dateStr);
         } catch (ParseException e) {
             e.printStackTrace();
             return false;

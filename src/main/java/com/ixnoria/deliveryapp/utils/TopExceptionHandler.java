@@ -49,11 +49,11 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
                 + " : " +  Manager.getInstance().getDeviceModel() + " : " +  Manager.getInstance().getDeviceVersion() + ": " + report;
         NLogger.addRecordToLog(report2);
 
-        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         String emailBody = "Hi Developer,\n Please fins the below crash reports." + "\n"  + report2 + "\n";
-        sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@example.com"});
-        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
-        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "StudentTracking APP");
+        sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@example.com"});
+        sendIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "StudentTracking APP");
         sendIntent.setType("message/rfc822");
         // Passing the exception on keeps the previous handler's normal crash handling after the
         // report is logged.
