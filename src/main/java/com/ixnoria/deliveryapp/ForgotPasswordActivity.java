@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
@@ -57,7 +58,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     });
 
     SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(this);
-    String locale = mPreference.getString("locale_settings", "");
+    String locale = mPreference.getString(Constants.LOCALE_SETTINGS_KEY, "");
     boolean isRTLDevice = RTLUtils.isRTL(locale);
 
     if (isRTLDevice) {
@@ -120,16 +121,16 @@ public class ForgotPasswordActivity extends AppCompatActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 2005 && resultCode == RESULT_OK) {
+    if (requestCode == Constants.INTENT_FOR_OTP_VERIFY_FROM_FORGOT_PASS && resultCode == RESULT_OK) {
       startActivityForResult(
           new Intent(ForgotPasswordActivity.this, SetPasswordActivity.class)
               .putExtra("IsForSetPassword", mIsAlreadyRegisteredUser)
               .putExtra("UserID", mUserID)
               .putExtra("MOBILE", mNumberEntered)
               .putExtra("COUNTRY_CODE", mSelectedCountryCode),
-          2004
+          Constants.INTENT_FOR_FORGOT_PASSWORD_FROM_FORGOT_PASSWORD_TO_SET_PASSWORD
       );
-    } else if (requestCode == 2004 && resultCode == RESULT_OK) {
+    } else if (requestCode == Constants.INTENT_FOR_FORGOT_PASSWORD_FROM_FORGOT_PASSWORD_TO_SET_PASSWORD && resultCode == RESULT_OK) {
       Intent intent = new Intent();
       intent
           .putExtra("MOBILE", mNumberEntered)
@@ -211,7 +212,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
     NWTransactionTask nwTransactionTask = new NWTransactionTask(
         this,
-        4001,
+        Constants.T_COMMON_POST,
         "https://api.shop.example/api/user/forgotpassword",
         true,
         false,
@@ -263,7 +264,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
     NWTransactionTask nwTransactionTask = new NWTransactionTask(
         this,
-        4006,
+        Constants.T_OTP_REQUEST,
         "https://api.shop.example/api/user/sendotp",
         true,
         false,
@@ -275,7 +276,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
               startActivityForResult(
                   new Intent(ForgotPasswordActivity.this, OTPVerifyActivity.class)
                       .putExtra("MOBILE", number)
-                      .putExtra("COUNTRY_CODE", countryCode), 2005
+                      .putExtra("COUNTRY_CODE", countryCode), Constants.INTENT_FOR_OTP_VERIFY_FROM_FORGOT_PASS
               );
             } else {
               Toast.makeText(

@@ -61,6 +61,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixnoria.deliveryapp.adapter.OrderListingAdapter;
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.data.LocationMetaData;
 import com.ixnoria.deliveryapp.interfaces.MessageInterface;
 import com.ixnoria.deliveryapp.interfaces.OnClickNotifier;
@@ -293,7 +294,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(HomeActivity.this, LanguageSettingsActivity.class);
-                intent.putExtra("INTENT_FROM", 101);
+                intent.putExtra("INTENT_FROM", Constants.INTENT_FROM_HOME_LANGUAGE_SETTING);
                 startActivity(intent);
                 closeDrawer();
             }
@@ -562,7 +563,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/checkin", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/driver/checkin", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -619,7 +620,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/checkout", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/driver/checkout", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -663,7 +664,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/breakstart", true, false,
+        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/driver/breakstart", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -702,7 +703,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/breakend", true, false,
+        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/driver/breakend", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -728,7 +729,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/user/logout", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/user/logout", true, false,
                 getString(R.string.please_wait), new Results() {
             @Override
             public void onResult(NWResultBundle result) {
@@ -978,7 +979,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void loadFormLabel() {
 
         JSONObject jsonObject = new JSONObject();
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4004, "https://orders-api.example/api/FormLabels", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_SYNC_LABELS, "https://orders-api.example/api/FormLabels", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1177,7 +1178,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/startorder", true, false,
+        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/driver/startorder", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1196,7 +1197,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     private void loginIntent() {
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constants.INTENT_FOR_LOGIN);
     }
 
     private void viewMenu() {
@@ -1281,7 +1282,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/page/get", true, false,
+        NWTransactionTask mNWTransactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/page/get", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1291,7 +1292,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     startActivity(intent);
                 } else {
                     Toast.makeText(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_SHORT).show();
-                    if (nwResultBundle.param1 == 1807) {
+                    if (nwResultBundle.param1 == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
                         Manager.getInstance().getPreferenceData().clearData();
                         finish();
                     }
@@ -1312,7 +1313,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         if (mUserType == DRIVER) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.ixnoria.deliveryapp.LOCATION_CHANGED_ACTION");
+            intentFilter.addAction(Constants.LOCATION_CHANGED_ACTION);
             LocalBroadcastManager.getInstance(HomeActivity.this).registerReceiver(mLocationUpdateReceiver, intentFilter);
 
             if (!CustomLocationService.isInstanceCreated()) {
@@ -1389,7 +1390,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             }
             String action = intent.getAction();
             NLogger.LOG("HomeActivity", "LocationUpdateReceiver action : " + action);
-            if ("com.ixnoria.deliveryapp.LOCATION_CHANGED_ACTION".equals(action)) {
+            if (Constants.LOCATION_CHANGED_ACTION.equals(action)) {
                 String updatedMessage = intent.getStringExtra("message");
                 mLastKnownLatitude = intent.getDoubleExtra("Latitude", 0.0);
                 mLastKnownLongitude = intent.getDoubleExtra("Longitude", 0.0);
@@ -1510,7 +1511,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/driver/orders", mItemList.isEmpty(), false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/driver/orders", mItemList.isEmpty(), false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1572,9 +1573,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 } else {
                     Toast.makeText(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_LONG).show();
-                    if (nwResultBundle.param1 == 1807) {
+                    if (nwResultBundle.param1 == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
                         Manager.getInstance().getPreferenceData().clearData();
-                        setResult(202);
+                        setResult(Constants.SESSION_EXPIRED);
                         finish();
                     }
                 }
@@ -1591,7 +1592,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, urlPath, mItemList.isEmpty(), true,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, urlPath, mItemList.isEmpty(), true,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1647,9 +1648,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 } else {
                     Toasty.warning(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_LONG).show();
-                    if (nwResultBundle.param1 == 1807) {
+                    if (nwResultBundle.param1 == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
                         Manager.getInstance().getPreferenceData().clearData();
-                        setResult(202);
+                        setResult(Constants.SESSION_EXPIRED);
                         finish();
                     }
                 }
@@ -1669,7 +1670,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             e.printStackTrace();
         }
         mSuperVisorReportsLayout.setVisibility(View.GONE);
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/dashboard/details", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/dashboard/details", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1760,9 +1761,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 } else {
                     Toasty.warning(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_LONG).show();
-                    if (nwResultBundle.param1 == 1807) {
+                    if (nwResultBundle.param1 == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
                         Manager.getInstance().getPreferenceData().clearData();
-                        setResult(202);
+                        setResult(Constants.SESSION_EXPIRED);
                         finish();
                     }
                 }
@@ -1779,7 +1780,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/order/orderlists", mItemList.isEmpty(), false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/order/orderlists", mItemList.isEmpty(), false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1812,9 +1813,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 } else {
                     Toasty.warning(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_LONG).show();
-                    if (nwResultBundle.param1 == 1807) {
+                    if (nwResultBundle.param1 == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
                         Manager.getInstance().getPreferenceData().clearData();
-                        setResult(202);
+                        setResult(Constants.SESSION_EXPIRED);
                         finish();
                     }
                 }
@@ -1842,7 +1843,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4011, "https://orders-api.example/api/menu/details", false, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_DASHBOARD_MENU_URL, "https://orders-api.example/api/menu/details", false, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1869,7 +1870,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/appuser/save", false, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/appuser/save", false, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -1969,7 +1970,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 4001, "https://orders-api.example/api/order/assigndriver", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_COMMON_POST, "https://orders-api.example/api/order/assigndriver", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
@@ -2010,7 +2011,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         NLogger.LOG("destinationsStringBuilder", destinationsStringBuilder.toString());
         String url = "https://maps.googleapis.com/maps/api/distancematrix/json?units=metric&origins=" + mLastLocation.getLatitude() + "," + mLastLocation.getLongitude() + "&destinations=" + destinationsStringBuilder.toString() + "&key=YOUR_MAPS_API_KEY";
-        NWTransactionTask transactionTask = new NWTransactionTask(this, 400, url, true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(this, Constants.T_COMMON_GET, url, true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {

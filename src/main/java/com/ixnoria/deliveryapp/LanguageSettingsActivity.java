@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.ixnoria.deliveryapp.adapter.LanguageListingAdapter;
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.OnClickListener;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
@@ -62,9 +63,9 @@ public class LanguageSettingsActivity extends AppCompatActivity {
         mBackImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When INTENT_FROM is 101, the screen just closes; otherwise HomeActivity is
+                // When INTENT_FROM is INTENT_FROM_HOME_LANGUAGE_SETTING, the screen just closes; otherwise HomeActivity is
                 // opened first.
-                if (mIntentType != 101) {
+                if (mIntentType != Constants.INTENT_FROM_HOME_LANGUAGE_SETTING) {
                     Intent intent = new Intent(LanguageSettingsActivity.this, HomeActivity.class);
                     startActivity(intent);
                 }
@@ -183,7 +184,7 @@ public class LanguageSettingsActivity extends AppCompatActivity {
     private void loadLanguageData(final boolean loadingDisplay) {
         JSONObject jsonObject = new JSONObject();
         NWTransactionTask task = new NWTransactionTask(LanguageSettingsActivity.this,
-                4001,
+                Constants.T_COMMON_POST,
                 "https://delivery-service.example/api/language/getall",
                 loadingDisplay,
                 false,
@@ -242,7 +243,7 @@ public class LanguageSettingsActivity extends AppCompatActivity {
         try {
             // commit() writes synchronously; apply() would be asynchronous, and the process is
             // killed a few lines below, so the new locale could be lost.
-            PreferenceManager.getDefaultSharedPreferences(LanguageSettingsActivity.this).edit().putString("locale_settings", jsonObject.getString("Code")).commit();
+            PreferenceManager.getDefaultSharedPreferences(LanguageSettingsActivity.this).edit().putString(Constants.LOCALE_SETTINGS_KEY, jsonObject.getString("Code")).commit();
 
             Toasty.success(LanguageSettingsActivity.this, "Application language changed to " + jsonObject.getString("Name"), Toast.LENGTH_LONG).show();
             Manager.updateLanguage(LanguageSettingsActivity.this);

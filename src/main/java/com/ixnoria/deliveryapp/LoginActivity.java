@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.OnClickNotifier;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
@@ -355,7 +356,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             case R.id.forgot_password_tv:
 
-                startActivityForResult(new Intent(LoginActivity.this, ForgotPasswordActivity.class), 2003);
+                startActivityForResult(new Intent(LoginActivity.this, ForgotPasswordActivity.class), Constants.INTENT_FOR_FORGOT_PASSWORD_FROM_LOGIN);
                 break;
 
             case R.id.login_tv:
@@ -406,7 +407,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(LoginActivity.this, 4007, "https://delivery-backend.example/api/user/login", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask transactionTask = new NWTransactionTask(LoginActivity.this, Constants.T_LOGIN, "https://delivery-backend.example/api/user/login", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle result) {
                 if (result.flag) {
@@ -445,7 +446,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(LoginActivity.this, 4001, "https://delivery-backend.example/api/driver/checkin", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask transactionTask = new NWTransactionTask(LoginActivity.this, Constants.T_COMMON_POST, "https://delivery-backend.example/api/driver/checkin", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle result) {
                 if (result.flag) {
@@ -483,7 +484,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
         }
         mOptionalLoginLinearLayout.setVisibility(View.GONE);
-        NWTransactionTask transactionTask = new NWTransactionTask(LoginActivity.this, 4005, "https://delivery-backend.example/api/user/verifymobilenumber", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(LoginActivity.this, Constants.T_MOBILE_NUMBER_CHECK, "https://delivery-backend.example/api/user/verifymobilenumber", true, false,
                 Manager.getInstance().please_wait.isEmpty() ?
                         getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
@@ -500,8 +501,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 boolean isRegistered = resultObject.getBoolean("Registered");
                                 boolean isPasswordSet = resultObject.getBoolean("PasswordSet");
 
-                                // Kept for the SetPasswordActivity launch after OTP (request
-                                // 2001), so it always belongs to the last number checked. It is
+                                // Kept for the SetPasswordActivity launch after the OTP
+                                // request, so it always belongs to the last number checked. It is
                                 // read before the branch, so a missing UserID throws and nothing
                                 // below runs, even for a registered number.
                                 mUserID = resultObject.getString("UserID");
@@ -531,7 +532,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                             public void onClickOk(boolean isOk) {
                                                 if (isOk) {
                                                     // On success OTPVerifyActivity reports back under
-                                                    // request 2001, which leads on to
+                                                    // the OTP request code, which leads on to
                                                     // SetPasswordActivity.
                                                     otpRequest(mNumberEntered, mSelectedCountryCode);
                                                 }
@@ -587,7 +588,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NWTransactionTask transactionTask = new NWTransactionTask(LoginActivity.this, 4006, "https://delivery-backend.example/api/user/sendotp", true, false,
+        NWTransactionTask transactionTask = new NWTransactionTask(LoginActivity.this, Constants.T_OTP_REQUEST, "https://delivery-backend.example/api/user/sendotp", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle result) {
@@ -596,7 +597,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     // The extras carry the number and country code passed in, so OTPVerifyActivity
                     // works on the number that requested the OTP.
                     startActivityForResult(new Intent(LoginActivity.this, OTPVerifyActivity.class)
-                            .putExtra("MOBILE", number).putExtra("COUNTRY_CODE", countryCode), 2001);
+                            .putExtra("MOBILE", number).putExtra("COUNTRY_CODE", countryCode), Constants.INTENT_FOR_OTP_VERIFY_FROM_LOGIN);
                 } else {
                     Toasty.error(LoginActivity.this, result.message, Toast.LENGTH_LONG).show();
                 }
@@ -610,24 +611,24 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes chain the flows: 2001 is OTP verified, which opens SetPasswordActivity;
-        // 2002 is password set; 2003 is a return from ForgotPasswordActivity. Any result other
+        // Request codes chain the flows: OTP verified opens SetPasswordActivity, then the password
+        // is set; the third is a return from ForgotPasswordActivity. Any result other
         // than RESULT_OK is ignored.
-        if (requestCode == 2001 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.INTENT_FOR_OTP_VERIFY_FROM_LOGIN && resultCode == RESULT_OK) {
             startActivityForResult(new Intent(LoginActivity.this, SetPasswordActivity.class)
                             .putExtra("IsForSetPassword", true)
                             .putExtra("UserID", mUserID)
                             .putExtra("MOBILE", mNumberEntered)
                             .putExtra("COUNTRY_CODE", mSelectedCountryCode)
-                    , 2002);
-        } else if (requestCode == 2002 && resultCode == RESULT_OK) {
+                    , Constants.INTENT_FOR_PASSWORD_SET_FROM_LOGIN);
+        } else if (requestCode == Constants.INTENT_FOR_PASSWORD_SET_FROM_LOGIN && resultCode == RESULT_OK) {
 
             // setText fires MyTextWatcher. With the flag still false and the same full-length
             // number, the number is checked again, so the password field unlocks only if the
             // server now reports PasswordSet.
             mMobileNameEditText.setText("" + mNumberEntered);
 
-        } else if (requestCode == 2003 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.INTENT_FOR_FORGOT_PASSWORD_FROM_LOGIN && resultCode == RESULT_OK) {
             if (data != null && data.hasExtra("MOBILE")) {
                 // Setting the number fires MyTextWatcher, so a full-length number coming back from
                 // ForgotPasswordActivity is checked without a tap.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.ixnoria.deliveryapp.adapter.MessageListingAdapter;
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
@@ -205,7 +206,7 @@ public class MessagesActivity extends AppCompatActivity {
 
         NWTransactionTask task = new NWTransactionTask(
                 MessagesActivity.this,
-                4001,
+                Constants.T_COMMON_POST,
                 "https://delivery-api.example/api/order/savecomments",
                 true,
                 false,
@@ -242,7 +243,7 @@ public class MessagesActivity extends AppCompatActivity {
 
         NWTransactionTask task = new NWTransactionTask(
                 MessagesActivity.this,
-                4001,
+                Constants.T_COMMON_POST,
                 "https://delivery-api.example/api/order/details",
                 false,
                 false,

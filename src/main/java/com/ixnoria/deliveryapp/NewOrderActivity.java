@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
@@ -334,7 +335,7 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
 
-        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, 4001, "https://orders-api.example/api/order/customerdetails", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, Constants.T_COMMON_POST, "https://orders-api.example/api/order/customerdetails", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
                 if (nwResultBundle.flag) {
@@ -543,7 +544,7 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
 
-        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, 4001, "https://orders-api.example/api/order/dropdowns", false, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, Constants.T_COMMON_POST, "https://orders-api.example/api/order/dropdowns", false, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
                 if (nwResultBundle.flag) {
@@ -816,7 +817,7 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
 
-        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, 4001, "https://orders-api.example/api/order/save", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask transaction = new NWTransactionTask(NewOrderActivity.this, Constants.T_COMMON_POST, "https://orders-api.example/api/order/save", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle nwResultBundle) {
                 if (nwResultBundle.flag) {

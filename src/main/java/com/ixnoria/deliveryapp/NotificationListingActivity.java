@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.ixnoria.deliveryapp.adapter.NotificationListingAdapter;
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
@@ -130,7 +131,7 @@ public class NotificationListingActivity extends AppCompatActivity {
 
         NWTransactionTask task = new NWTransactionTask(
                 NotificationListingActivity.this,
-                4001,
+                Constants.T_COMMON_POST,
                 "https://delivery-api.example/api/user/notifications",
                 true,
                 false,

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
@@ -191,7 +192,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             for (int i = 0; i < mThisScreenLanguageArray.length(); i++) {
 
                 JSONObject obj = mThisScreenLanguageArray.getJSONObject(i);
-                Log.v("VIVA", "mThisScreenLanguageArray : " + obj.toString());
+                Log.v(Constants.TAG, "mThisScreenLanguageArray : " + obj.toString());
 
                 String language = Manager.getAppLanguage();
                 if (obj.getString("LabelKey").equals("otp_has_been_sent")) {
@@ -376,7 +377,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
 
-        NWTransactionTask phoneOTPRegTask = new NWTransactionTask(this, 4009, "https://api.example/api/user/resendotp", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask phoneOTPRegTask = new NWTransactionTask(this, Constants.T_OTP_RESEND_REQUEST, "https://api.example/api/user/resendotp", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle resultBundle) {
                 if (resultBundle.flag) {
@@ -408,7 +409,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
 
-        NWTransactionTask phoneOTPVerifyTask = new NWTransactionTask(OTPVerifyActivity.this, 4001, "https://api.example/api/user/verifyotp", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask phoneOTPVerifyTask = new NWTransactionTask(OTPVerifyActivity.this, Constants.T_COMMON_POST, "https://api.example/api/user/verifyotp", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle resultBundle) {
                 if (resultBundle.flag) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.OnClickNotifier;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
@@ -947,7 +948,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
 
         findViewById(R.id.content_layout).setVisibility(View.INVISIBLE);
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/details", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, Constants.T_COMMON_POST, "https://delivery-api.example/api/order/details", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -975,7 +976,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/cancelreasons", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, Constants.T_COMMON_POST, "https://delivery-api.example/api/order/cancelreasons", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1003,7 +1004,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/getdetails", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, Constants.T_COMMON_POST, "https://delivery-api.example/api/order/getdetails", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1045,7 +1046,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
 
         findViewById(R.id.content_layout).setVisibility(View.INVISIBLE);
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/delete", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, Constants.T_COMMON_POST, "https://delivery-api.example/api/order/delete", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1112,7 +1113,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/assigndriver", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, Constants.T_COMMON_POST, "https://delivery-api.example/api/order/assigndriver", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1142,7 +1143,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/driver/updatecashdetails", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, Constants.T_COMMON_POST, "https://delivery-api.example/api/driver/updatecashdetails", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1174,7 +1175,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/driver/updatedelivery", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, Constants.T_COMMON_POST, "https://delivery-api.example/api/driver/updatedelivery", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1205,7 +1206,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/order/cancel", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, Constants.T_COMMON_POST, "https://delivery-api.example/api/order/cancel", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override
@@ -1232,7 +1233,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, 4001, "https://delivery-api.example/api/notify/driver", true, false,
+        NWTransactionTask nwTransactionTask = new NWTransactionTask(OrderDetailsActivity.this, Constants.T_COMMON_POST, "https://delivery-api.example/api/notify/driver", true, false,
                 Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait,
                 new Results() {
                     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
@@ -181,7 +182,7 @@ public class SetPasswordActivity extends AppCompatActivity {
 
             NWTransactionTask nWTransactionTask = new NWTransactionTask(
                     this,
-                    4001,
+                    Constants.T_COMMON_POST,
                     "https://api.example/api/user/setpassword",
                     true,
                     false,

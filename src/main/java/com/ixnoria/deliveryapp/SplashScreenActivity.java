@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
@@ -71,7 +72,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         JSONObject getFormLabelsObj = new JSONObject();
         NWTransactionTask nWTransactionTask = new NWTransactionTask(
                 this,
-                4004,
+                Constants.T_SYNC_LABELS,
                 "https://api.example/api/FormLabels",
                 false,
                 false, getString(R.string.please_wait),

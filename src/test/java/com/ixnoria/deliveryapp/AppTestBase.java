@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListAdapter;
 
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
 
@@ -124,7 +125,7 @@ public abstract class AppTestBase {
 
     /** Posts to the backend and returns its reply, failing on a refusal. */
     protected JSONObject post(String path, JSONObject body) {
-        NWResultBundle result = request(4001, "http://backend.example/api/" + path, body);
+        NWResultBundle result = request(Constants.T_COMMON_POST, "http://backend.example/api/" + path, body);
         assertTrue(result.message, result.flag);
         return (JSONObject) result.object;
     }
@@ -132,7 +133,7 @@ public abstract class AppTestBase {
     /** Logs in through the app's own login request and parser. */
     protected void login(String number, String password) throws Exception {
         JSONObject request = new JSONObject().put("Username", number).put("CountryCode", "965").put("Password", password);
-        NWResultBundle result = request(4007, "https://delivery-backend.example/api/user/login", request);
+        NWResultBundle result = request(Constants.T_LOGIN, "https://delivery-backend.example/api/user/login", request);
         if (!result.flag) {
             fail("login failed: " + result.message);
         }

@@ -28,50 +28,50 @@ public class NetworkRulesTest extends AppTestBase {
 
     @Test
     public void parserBranchesOnStatusAndMissingKeys() throws Exception {
-        NWResultBundle ok = request(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
+        NWResultBundle ok = request(Constants.T_COMMON_POST, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
         assertTrue(ok.flag);
         assertEquals("Mobile number is registered", ok.message);
         assertEquals(4, ((JSONObject) ok.object).getInt("UserID"));
 
-        NWResultBundle refused = request(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "59999999"));
+        NWResultBundle refused = request(Constants.T_COMMON_POST, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "59999999"));
         assertFalse(refused.flag);
         assertEquals("Mobile number is not registered", refused.message);
         assertNull(refused.object);
 
-        NWResultBundle noStatus = request(4001, MATRIX, new JSONObject());
+        NWResultBundle noStatus = request(Constants.T_COMMON_POST, MATRIX, new JSONObject());
         assertFalse(noStatus.flag);
         assertEquals(NWUtils.getMessage(1801), noStatus.message);
-        assertFalse(request(4004, MATRIX, new JSONObject()).flag);
+        assertFalse(request(Constants.T_SYNC_LABELS, MATRIX, new JSONObject()).flag);
         assertEquals("", app.getPreferenceData().getLabelMasterData());
 
         // Login: a refusal or a reply without the token keys leaves the user logged out.
-        NWResultBundle wrong = request(4007, API + "user/login", new JSONObject().put("Username", "50000001").put("Password", "x"));
+        NWResultBundle wrong = request(Constants.T_LOGIN, API + "user/login", new JSONObject().put("Username", "50000001").put("Password", "x"));
         assertEquals("Invalid mobile number or password", wrong.message);
-        NWResultBundle noToken = request(4007, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
+        NWResultBundle noToken = request(Constants.T_LOGIN, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
         assertFalse(noToken.flag);
         assertEquals(NWUtils.getMessage(1801), noToken.message);
         assertFalse(app.getPreferenceData().isUserLoggedIn());
 
         // OTP: the code of a successful reply is kept; a refusal keeps the earlier one.
-        NWResultBundle sent = request(4006, API + "user/sendotp", new JSONObject().put("PhoneNumber", "50000005"));
+        NWResultBundle sent = request(Constants.T_OTP_REQUEST, API + "user/sendotp", new JSONObject().put("PhoneNumber", "50000005"));
         String code = ((JSONObject) sent.object).getString("OTPCode");
         assertEquals(code, app.getPreferenceData().getTempOTP());
-        NWResultBundle notSent = request(4009, API + "user/resendotp", new JSONObject().put("PhoneNumber", "59999999"));
+        NWResultBundle notSent = request(Constants.T_OTP_RESEND_REQUEST, API + "user/resendotp", new JSONObject().put("PhoneNumber", "59999999"));
         assertFalse(notSent.flag);
         assertEquals(code, app.getPreferenceData().getTempOTP());
     }
 
     @Test
     public void failedRequestsCarryTheirCode() throws Exception {
-        NWResultBundle unknown = request(4001, API + "no/such/path", new JSONObject());
+        NWResultBundle unknown = request(Constants.T_COMMON_POST, API + "no/such/path", new JSONObject());
         assertFailure(Constants.EXCEPTION_CODE_FOR_REQUEST_ERROR, unknown);
-        assertFailure(Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS, request(4001, API + "driver/orders", new JSONObject()));
+        assertFailure(Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS, request(Constants.T_COMMON_POST, API + "driver/orders", new JSONObject()));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        NWResultBundle offline = request(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
+        NWResultBundle offline = request(Constants.T_COMMON_POST, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
         assertFalse(offline.flag);
         assertEquals(app.getString(R.string.no_nw_connection), offline.message);
         assertEquals(0, offline.param1);
@@ -79,7 +79,7 @@ public class NetworkRulesTest extends AppTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(active);
         server.stop();
         assertFailure(Constants.EXCEPTION_CODE_FOR_SERVER_DOWN,
-                request(4001, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004")));
+                request(Constants.T_COMMON_POST, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004")));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
 
@@ -90,8 +91,8 @@ public class OtpAndPasswordTest extends AppTestBase {
         save(screen, "newpass1", "newpass1");
         await(() -> "Please verify your mobile number with an OTP first".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
-        call(4006, "http://api.example/api/user/sendotp", new JSONObject().put("CountryCode", "+965").put("PhoneNumber", "50000005"));
-        call(4001, "http://api.example/api/user/verifyotp", new JSONObject().put("CountryCode", "+965")
+        call(Constants.T_OTP_REQUEST, "http://api.example/api/user/sendotp", new JSONObject().put("CountryCode", "+965").put("PhoneNumber", "50000005"));
+        call(Constants.T_COMMON_POST, "http://api.example/api/user/verifyotp", new JSONObject().put("CountryCode", "+965")
                 .put("PhoneNumber", "50000005").put("OTP", app.getPreferenceData().getTempOTP()));
 
         save(screen, "newpass1", "newpass1");

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixnoria.deliveryapp.data.Constants;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -97,7 +98,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void offlineScreenOpensOverAScreenWithoutNetwork() throws Exception {
         // Labels synced while on-line give the offline screen its text.
-        request(4004, "http://x.example/api/FormLabels", new JSONObject());
+        request(Constants.T_SYNC_LABELS, "http://x.example/api/FormLabels", new JSONObject());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         LoginActivity login = start(LoginActivity.class, null);

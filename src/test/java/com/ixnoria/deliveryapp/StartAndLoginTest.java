@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.data.PreferenceData;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
@@ -207,7 +208,7 @@ public class StartAndLoginTest extends AppTestBase {
     /** The form labels, synced as the splash screen does. */
     private void syncLabels() {
         NWResultBundle[] result = new NWResultBundle[1];
-        new NWTransactionTask(app, 4004, "http://api.example/api/FormLabels", false, false, "", b -> result[0] = b)
+        new NWTransactionTask(app, Constants.T_SYNC_LABELS, "http://api.example/api/FormLabels", false, false, "", b -> result[0] = b)
                 .execute(new JSONObject());
         await(() -> result[0] != null && result[0].flag);
     }

@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.squareup.picasso.Picasso;
 import com.ixnoria.deliveryapp.R;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.data.PreferenceData;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.NWTransactionTask;
@@ -82,15 +83,15 @@ public class Manager extends Application {
         cfg.setLayoutDirection(cfg.locale);
         context.getResources().updateConfiguration(cfg, context.getResources().getDisplayMetrics());
 
-        Log.v("VIVA", "getSelectedLanguage : lang :" + context.getResources().getDisplayMetrics());
+        Log.v(Constants.TAG, "getSelectedLanguage : lang :" + context.getResources().getDisplayMetrics());
     }
 
     public static void updateLanguage(Context context){
 
         // The "locale_settings" preference defaults to "" here, which resolves to the device
         // locale.
-        String lang = PreferenceManager.getDefaultSharedPreferences(context).getString("locale_settings", "");
-        Log.v("VIVA", "getSelectedLanguage : lang :"+lang);
+        String lang = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.LOCALE_SETTINGS_KEY, "");
+        Log.v(Constants.TAG, "getSelectedLanguage : lang :"+lang);
         updateLanguage(context, lang);
     }
 
@@ -98,14 +99,14 @@ public class Manager extends Application {
     public static String getSelectedLanguage(Context context){
 
         // Returns "" when no language was chosen. getAppLanguage returns "en" for the same case.
-        String lang = PreferenceManager.getDefaultSharedPreferences(context).getString("locale_settings", "");
-        Log.v("VIVA", "getSelectedLanguage : lang :"+lang);
+        String lang = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.LOCALE_SETTINGS_KEY, "");
+        Log.v(Constants.TAG, "getSelectedLanguage : lang :"+lang);
         return lang;
     }
     public static String getAppLanguage(){
         // Uses sContext, so this only works after onCreate.
         SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(sContext);
-        String lang=sp.getString("locale_settings","en");
+        String lang=sp.getString(Constants.LOCALE_SETTINGS_KEY,"en");
         return lang;
     }
 
@@ -326,7 +327,7 @@ public class Manager extends Application {
         // The tower lookup takes mcc, mnc, lac and cell id. Its JSON reply is read for "lat" and
         // "lon".
         String URL = "https://api.mylnikov.org/geolocation/cell?v=1.1&data=open&mcc=" + mcc + "&mnc=" + mnc + "&lac=" + lac + "&cellid=" + cid;
-        NWTransactionTask task = new NWTransactionTask(context, 4015, URL, showWorkInProgress, false, context.getString(R.string.please_wait),
+        NWTransactionTask task = new NWTransactionTask(context, Constants.T_GET_CELL_LOCATION, URL, showWorkInProgress, false, context.getString(R.string.please_wait),
                 new Results() {
                     @Override
                     public void onResult(NWResultBundle data) {
@@ -468,6 +469,6 @@ public class Manager extends Application {
     public boolean isRTL() {
         // Right-to-left applies only when the stored language is "ar". An unset language counts as
         // "en".
-        return  Manager.getAppLanguage().equalsIgnoreCase("ar");
+        return  Manager.getAppLanguage().equalsIgnoreCase(Constants.ARABIC_LANG);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ixnoria.deliveryapp.R;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.Results;
 import com.ixnoria.deliveryapp.net.parser.Parser;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
@@ -50,8 +51,9 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
     }
 
     /**
-     * Every branch returns mNwResultBundle, which lets onPostExecute read the field. Types 4002,
-     * 4015 and 400 call getConnection without a body and never read params. All other types read
+     * Every branch returns mNwResultBundle, which lets onPostExecute read the field. Types
+     * T_SYNC_SPLASH_SCREEN_DATA, T_GET_CELL_LOCATION and T_COMMON_GET call getConnection without a
+     * body and never read params. All other types read
      * params[0], so execute must be given at least one JSONObject for them.
      */
     @Override
@@ -64,7 +66,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
             mNwResultBundle.flag = false;
             return mNwResultBundle;
         }
-        if (4004 == mTransactionType) {
+        if (Constants.T_SYNC_LABELS == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
                 // The parser builds a new bundle that replaces the field. JSON errors come back as
@@ -79,7 +81,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4001 == mTransactionType) {
+        } else if (Constants.T_COMMON_POST == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parseCommonResponse(jsonResponse);
@@ -90,7 +92,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4002 == mTransactionType) {
+        } else if (Constants.T_SYNC_SPLASH_SCREEN_DATA == mTransactionType) {
             // This type sends no body, and params is not read.
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl);
             if (jsonResponse != null) {
@@ -102,7 +104,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4003 == mTransactionType) {
+        } else if (Constants.T_SYNC_DASHBOARD_SCREEN_DATA == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parseDashboardScreenMasterDataResponse(jsonResponse);
@@ -113,7 +115,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4011 == mTransactionType) {
+        } else if (Constants.T_DASHBOARD_MENU_URL == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parseDashboardMenuMasterDataResponse(jsonResponse);
@@ -124,7 +126,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4005 == mTransactionType) {
+        } else if (Constants.T_MOBILE_NUMBER_CHECK == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parseMobileNumberCheckResponse(jsonResponse);
@@ -135,7 +137,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4006 == mTransactionType || 4009 == mTransactionType) {
+        } else if (Constants.T_OTP_REQUEST == mTransactionType || Constants.T_OTP_RESEND_REQUEST == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parseOTPResponse(jsonResponse);
@@ -146,7 +148,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4012 == mTransactionType) {
+        } else if (Constants.T_SIGN_UP_URL == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parseSignUpResponse(jsonResponse);
@@ -157,8 +159,8 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4007 == mTransactionType) {
-            // 4007 and 4012 share parseSignUpResponse. Both therefore store credentials and mark
+        } else if (Constants.T_LOGIN == mTransactionType) {
+            // T_LOGIN and T_SIGN_UP_URL share parseSignUpResponse. Both therefore store credentials and mark
             // the user logged in on success.
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
@@ -170,7 +172,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4013 == mTransactionType) {
+        } else if (Constants.T_GET_SERVICE_LOCATION == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parseLocationMasterResponse(jsonResponse);
@@ -181,7 +183,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4015 == mTransactionType) {
+        } else if (Constants.T_GET_CELL_LOCATION == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parseCellLocResponse(jsonResponse);
@@ -192,7 +194,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (4018 == mTransactionType) {
+        } else if (Constants.T_GET_KENT_PAYMENT_URL == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parsePaymentResponse(jsonResponse);
@@ -203,7 +205,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
-        } else if (400 == mTransactionType) {
+        } else if (Constants.T_COMMON_GET == mTransactionType) {
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parseMapMatrixDistanceResponse(jsonResponse);

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
+import com.ixnoria.deliveryapp.data.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +24,7 @@ public class PermissionUtils {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(mActivity,
                     permissionList.toArray(new String[permissionList.size()]),
-                    1
+                    Constants.PERMISSION_REQUEST
             );
             NLogger.LOG("PermissionUtils", "requestPermissions");
         }

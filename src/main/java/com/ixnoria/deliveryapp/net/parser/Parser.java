@@ -1,6 +1,7 @@
 package com.ixnoria.deliveryapp.net.parser;
 
 import com.ixnoria.deliveryapp.core.Manager;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
 import com.ixnoria.deliveryapp.net.utils.NWUtils;
 
@@ -10,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Static parsers that turn server JSON into NWResultBundle. flag is true only for the success
  * status each one expects. A JSONException on a required key gives flag false, and most set
- * NWUtils.getMessage(1801) as the message. Several also write to Manager's preference data as a
+ * NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON) as the message. Several also write to Manager's preference data as a
  * side effect.
  */
 public class Parser {
@@ -58,7 +59,7 @@ public class Parser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
@@ -70,7 +71,7 @@ public class Parser {
             boolean responseStatus = jsonObject.getBoolean("Status");
             if (responseStatus) {
                 // The cache is written before Message is read. A success response without Message
-                // therefore still updates the cache but returns flag false with the 1801 message.
+                // therefore still updates the cache but returns flag false with the EXCEPTION_CODE_FOR_JSON message.
                 Manager.getInstance().getPreferenceData().setSplashScreenCacheData(jsonObject.toString());
                 nwResultBundle.message = jsonObject.getString("Message");
                 nwResultBundle.flag = true;
@@ -83,7 +84,7 @@ public class Parser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
@@ -108,7 +109,7 @@ public class Parser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
@@ -133,7 +134,7 @@ public class Parser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
@@ -152,7 +153,7 @@ public class Parser {
             return nwResultBundle;
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
@@ -178,7 +179,7 @@ public class Parser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
@@ -217,7 +218,7 @@ public class Parser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
@@ -240,7 +241,7 @@ public class Parser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
@@ -266,7 +267,7 @@ public class Parser {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
@@ -278,7 +279,7 @@ public class Parser {
             // Status here is a string, compared with Success ignoring case. The message key is
             // lowercase.
             String status = jsonObject.getString("Status");
-            if (status.equalsIgnoreCase("Success")) {
+            if (status.equalsIgnoreCase(Constants.SUCCESS)) {
                 nwResultBundle.message = jsonObject.getString("message");
                 nwResultBundle.flag = true;
                 nwResultBundle.object = jsonObject;
@@ -290,7 +291,7 @@ public class Parser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
@@ -313,7 +314,7 @@ public class Parser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            nwResultBundle.message = NWUtils.getMessage(1801);
+            nwResultBundle.message = NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON);
             nwResultBundle.flag = false;
             return nwResultBundle;
         }
