@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class ForgotPasswordActivity extends AppCompatActivity {
   private ImageView mBackImageView;
-  private EditText mMobileNameEditText;
+  private EditText mMobileNumberEditText;
   private TextView mSendTextView;
   private String mNumberEntered = "";
   private String mLastVerifiedCountryCode = "";
@@ -65,8 +65,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
       mBackImageView.setImageResource(R.drawable.back_icon_white_reverse);
     }
 
-    mMobileNameEditText = findViewById(R.id.mobile_number_etv);
-    mMobileNameEditText.addTextChangedListener(new MyTextWatcher(mMobileNameEditText));
+    mMobileNumberEditText = findViewById(R.id.mobile_number_etv);
+    mMobileNumberEditText.addTextChangedListener(new MyTextWatcher(mMobileNumberEditText));
     setNumberLimit();
 
     if (!NWUtils.isConnected(this)) {
@@ -74,7 +74,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
 
     if (getIntent().hasExtra("MOBILE")) {
-      mMobileNameEditText.setText(getIntent().getStringExtra("MOBILE"));
+      mMobileNumberEditText.setText(getIntent().getStringExtra("MOBILE"));
     }
     languageInit();
   }
@@ -110,7 +110,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         }
         if (object.getString("LabelKey").equals("mobile_number")) {
           String label = object.getString(AppLanguage);
-          mMobileNameEditText.setHint(label);
+          mMobileNumberEditText.setHint(label);
         }
       }
     } catch (JSONException e) {
@@ -191,10 +191,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
   private void setNumberLimit() {
     if (mSelectedCountryCode.equals("91")) {
-      mMobileNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
+      mMobileNumberEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
       mNumberLengthShouldBe = 10;
     } else {
-      mMobileNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
+      mMobileNumberEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
       mNumberLengthShouldBe = 8;
     }
 

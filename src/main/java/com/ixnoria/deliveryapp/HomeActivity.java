@@ -1292,7 +1292,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     startActivity(intent);
                 } else {
                     Toast.makeText(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_SHORT).show();
-                    if (nwResultBundle.param1 == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
+                    if (nwResultBundle.exceptionCode == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
                         Manager.getInstance().getPreferenceData().clearData();
                         finish();
                     }
@@ -1424,9 +1424,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     List<JSONObject> tempList = new ArrayList<>();
                     if (position > 0) {
-                        int index2 = mStatusesJsonArray.getJSONObject(position - 1).getInt("StatusID");
+                        int selectedStatusID = mStatusesJsonArray.getJSONObject(position - 1).getInt("StatusID");
                         for (int index = 0; index < mItemList.size(); ++index) {
-                            if (mItemList.get(index).getInt("StatusID") == index2) {
+                            if (mItemList.get(index).getInt("StatusID") == selectedStatusID) {
                                 tempList.add(mItemList.get(index));
                             }
                         }
@@ -1471,9 +1471,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     List<JSONObject> tempList = new ArrayList<>();
                     if (position > 0) {
-                        int index2 = mBranchesJsonArray.getJSONObject(position - 1).getInt("BranchID");
+                        int selectedBranchID = mBranchesJsonArray.getJSONObject(position - 1).getInt("BranchID");
                         for (int index = 0; index < mItemList.size(); ++index) {
-                            if (mItemList.get(index).getInt("BranchID") == index2) {
+                            if (mItemList.get(index).getInt("BranchID") == selectedBranchID) {
                                 tempList.add(mItemList.get(index));
                             }
                         }
@@ -1573,7 +1573,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 } else {
                     Toast.makeText(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_LONG).show();
-                    if (nwResultBundle.param1 == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
+                    if (nwResultBundle.exceptionCode == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
                         Manager.getInstance().getPreferenceData().clearData();
                         setResult(Constants.SESSION_EXPIRED);
                         finish();
@@ -1648,7 +1648,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 } else {
                     Toasty.warning(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_LONG).show();
-                    if (nwResultBundle.param1 == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
+                    if (nwResultBundle.exceptionCode == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
                         Manager.getInstance().getPreferenceData().clearData();
                         setResult(Constants.SESSION_EXPIRED);
                         finish();
@@ -1761,7 +1761,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 } else {
                     Toasty.warning(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_LONG).show();
-                    if (nwResultBundle.param1 == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
+                    if (nwResultBundle.exceptionCode == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
                         Manager.getInstance().getPreferenceData().clearData();
                         setResult(Constants.SESSION_EXPIRED);
                         finish();
@@ -1813,7 +1813,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 } else {
                     Toasty.warning(HomeActivity.this, nwResultBundle.message, Toast.LENGTH_LONG).show();
-                    if (nwResultBundle.param1 == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
+                    if (nwResultBundle.exceptionCode == Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS) {
                         Manager.getInstance().getPreferenceData().clearData();
                         setResult(Constants.SESSION_EXPIRED);
                         finish();
@@ -2017,13 +2017,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             public void onResult(NWResultBundle nwResultBundle) {
                 if (nwResultBundle.flag) {
                     try {
-                        JSONArray driverOrderJsonArray = ((JSONObject) nwResultBundle.object).getJSONArray("rows").getJSONObject(0).getJSONArray("elements");
+                        JSONArray elementsJsonArray = ((JSONObject) nwResultBundle.object).getJSONArray("rows").getJSONObject(0).getJSONArray("elements");
                         List<DistanceData> tempDistanceDatas = new ArrayList<>();
-                        for (int index = 0; index < driverOrderJsonArray.length(); ++index) {
+                        for (int index = 0; index < elementsJsonArray.length(); ++index) {
                             DistanceData distanceData = new DistanceData();
                             distanceData.latLng = destinationList.get(index);
-                            distanceData.distanceMeter = driverOrderJsonArray.getJSONObject(index).getJSONObject("distance").getLong("value");
-                            distanceData.timeSec = driverOrderJsonArray.getJSONObject(index).getJSONObject("duration").getLong("value");
+                            distanceData.distanceMeter = elementsJsonArray.getJSONObject(index).getJSONObject("distance").getLong("value");
+                            distanceData.timeSec = elementsJsonArray.getJSONObject(index).getJSONObject("duration").getLong("value");
                             tempDistanceDatas.add(distanceData);
                         }
                         Collections.sort(tempDistanceDatas, new Comparator<DistanceData>() {

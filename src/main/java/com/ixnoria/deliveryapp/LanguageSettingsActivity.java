@@ -113,16 +113,16 @@ public class LanguageSettingsActivity extends AppCompatActivity {
             }
 
             for (int j = 0; j < mThisScreenLanguageArray.length(); j++) {
-                JSONObject jjList = mThisScreenLanguageArray.getJSONObject(j);
+                JSONObject labelObject = mThisScreenLanguageArray.getJSONObject(j);
                 String languageCode = Manager.getAppLanguage();
-                if (jjList.getString("LabelKey").equals("language_selection")) {
+                if (labelObject.getString("LabelKey").equals("language_selection")) {
                     // getString throws if this label has no entry for the current language code,
                     // and the catch outside the loop then skips all remaining labels.
-                    String titleText = jjList.getString(languageCode);
+                    String titleText = labelObject.getString(languageCode);
                     mTitleTextView.setText(titleText);
                 }
-                if (jjList.getString("LabelKey").equals("done_label")) {
-                    String doneText = jjList.getString(languageCode);
+                if (labelObject.getString("LabelKey").equals("done_label")) {
+                    String doneText = labelObject.getString(languageCode);
                     mDoneTextView.setText(doneText);
                 }
             }

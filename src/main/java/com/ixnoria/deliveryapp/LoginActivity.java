@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             mSelectedCountryCode = "965";
     private ImageView mBackImageView, mCommonBGImageView;
     private TextView mForgotPasswordTextView, mLoginTextView;
-    private EditText mMobileNameEditText, mPasswordEditText;
+    private EditText mMobileNumberEditText, mPasswordEditText;
     private int mNumberLengthShouldBe = 8;
     private LinearLayout mLoginLinearLayout, mLoginFormLayout, mOptionalLoginLinearLayout;
     private RelativeLayout mRootRelativeLayout;
@@ -83,9 +83,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mLoginTextView.setOnClickListener(this);
 
 
-        mMobileNameEditText = findViewById(R.id.mobile_number_etv);
+        mMobileNumberEditText = findViewById(R.id.mobile_number_etv);
         mPasswordEditText = findViewById(R.id.password_etv);
-        mMobileNameEditText.addTextChangedListener(new MyTextWatcher(mMobileNameEditText));
+        mMobileNumberEditText.addTextChangedListener(new MyTextWatcher(mMobileNumberEditText));
         mPasswordEditText.addTextChangedListener(new MyTextWatcher(mPasswordEditText));
         mLoginLinearLayout = findViewById(R.id.login_layout);
 
@@ -265,7 +265,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 if (jObj.getString("LabelKey").equals("mobile_number")) {
                     String s = jObj.getString(language);
-                    mMobileNameEditText.setHint(s);
+                    mMobileNumberEditText.setHint(s);
                 }
 
                 if (jObj.getString("LabelKey").equals("password")) {
@@ -331,10 +331,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      */
     private void setNumberLimit() {
         if (mSelectedCountryCode.equals("91")) {
-            mMobileNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
+            mMobileNumberEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
             mNumberLengthShouldBe = 10;
         } else {
-            mMobileNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
+            mMobileNumberEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
             mNumberLengthShouldBe = 8;
         }
     }
@@ -414,8 +414,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     Toasty.success(LoginActivity.this, result.message, Toast.LENGTH_LONG).show();
 
-                    Intent voucherTop = new Intent(LoginActivity.this, HomeActivity.class);
-                    startActivity(voucherTop);
+                    Intent homeIntent = new Intent(LoginActivity.this, HomeActivity.class);
+                    startActivity(homeIntent);
                     // Finishing this screen means Back from HomeActivity does not return to login.
                     finish();
 
@@ -452,8 +452,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (result.flag) {
 
 
-                    Intent voucherTop = new Intent(LoginActivity.this, HomeActivity.class);
-                    startActivity(voucherTop);
+                    Intent homeIntent = new Intent(LoginActivity.this, HomeActivity.class);
+                    startActivity(homeIntent);
                     finish();
 
 
@@ -626,13 +626,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // setText fires MyTextWatcher. With the flag still false and the same full-length
             // number, the number is checked again, so the password field unlocks only if the
             // server now reports PasswordSet.
-            mMobileNameEditText.setText("" + mNumberEntered);
+            mMobileNumberEditText.setText("" + mNumberEntered);
 
         } else if (requestCode == Constants.INTENT_FOR_FORGOT_PASSWORD_FROM_LOGIN && resultCode == RESULT_OK) {
             if (data != null && data.hasExtra("MOBILE")) {
                 // Setting the number fires MyTextWatcher, so a full-length number coming back from
                 // ForgotPasswordActivity is checked without a tap.
-                mMobileNameEditText.setText("" + data.getStringExtra("MOBILE"));
+                mMobileNumberEditText.setText("" + data.getStringExtra("MOBILE"));
             }
         }
     }

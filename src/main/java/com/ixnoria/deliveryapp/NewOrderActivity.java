@@ -374,11 +374,11 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
             return;
         }
         try {
-            JSONArray temp = new JSONArray(Manager.getInstance().getPreferenceData().getLabelMasterData());
+            JSONArray labelMasterArray = new JSONArray(Manager.getInstance().getPreferenceData().getLabelMasterData());
             String temp_language_code;
-            for (int i = 0; i < temp.length(); i++) {
-                if (temp.getJSONObject(i).getString("FormName").equals("MobileNewOrderActivityScreen")) {
-                    mThisScreenLanguageArray = temp.getJSONObject(i).getJSONArray("Labels");
+            for (int i = 0; i < labelMasterArray.length(); i++) {
+                if (labelMasterArray.getJSONObject(i).getString("FormName").equals("MobileNewOrderActivityScreen")) {
+                    mThisScreenLanguageArray = labelMasterArray.getJSONObject(i).getJSONArray("Labels");
                     break;
                 }
             }

@@ -377,7 +377,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
 
-        NWTransactionTask phoneOTPRegTask = new NWTransactionTask(this, Constants.T_OTP_RESEND_REQUEST, "https://api.example/api/user/resendotp", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
+        NWTransactionTask otpResendTask = new NWTransactionTask(this, Constants.T_OTP_RESEND_REQUEST, "https://api.example/api/user/resendotp", true, false, Manager.getInstance().please_wait.isEmpty() ? getString(R.string.please_wait) : Manager.getInstance().please_wait, new Results() {
             @Override
             public void onResult(NWResultBundle resultBundle) {
                 if (resultBundle.flag) {
@@ -391,7 +391,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
                 }
             }
         });
-        phoneOTPRegTask.execute(params);
+        otpResendTask.execute(params);
     }
 
     private void remoteVerify(String otp) {
@@ -516,12 +516,12 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
     }
 
     private CountDownTimer mCountDownTimer = new CountDownTimer(WAIT_TIMER, 1000) {
-        public void onTick(long millisUntilFinished1) {
-            long millisUntilFinished = millisUntilFinished1 / 1000;
-            if (millisUntilFinished < 10) {
-                mWaitCounterTextView.setText("00:0" + millisUntilFinished);
+        public void onTick(long millisUntilFinished) {
+            long secondsUntilFinished = millisUntilFinished / 1000;
+            if (secondsUntilFinished < 10) {
+                mWaitCounterTextView.setText("00:0" + secondsUntilFinished);
             } else {
-                mWaitCounterTextView.setText("00:" + millisUntilFinished);
+                mWaitCounterTextView.setText("00:" + secondsUntilFinished);
             }
         }
 

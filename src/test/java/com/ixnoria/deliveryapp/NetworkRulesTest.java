@@ -74,7 +74,7 @@ public class NetworkRulesTest extends AppTestBase {
         NWResultBundle offline = request(Constants.T_COMMON_POST, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
         assertFalse(offline.flag);
         assertEquals(app.getString(R.string.no_nw_connection), offline.message);
-        assertEquals(0, offline.param1);
+        assertEquals(0, offline.exceptionCode);
 
         shadowOf(connectivity).setActiveNetworkInfo(active);
         server.stop();
@@ -102,7 +102,7 @@ public class NetworkRulesTest extends AppTestBase {
 
     private static void assertFailure(int code, NWResultBundle bundle) {
         assertFalse(bundle.flag);
-        assertEquals(code, bundle.param1);
+        assertEquals(code, bundle.exceptionCode);
         assertEquals(NWUtils.getMessage(code), bundle.message);
     }
 }

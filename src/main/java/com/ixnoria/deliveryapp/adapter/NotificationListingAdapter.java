@@ -61,9 +61,9 @@ public class NotificationListingAdapter extends RecyclerView.Adapter <RecyclerVi
                 viewHolder.messageTextView.setText(viewHolder.jsonObject.getString("NotificationMessage"));
 
                 String dateTime = viewHolder.jsonObject.getString("Date");
-                // For a "Date" of "A B", time1TextView shows "A" and timeTextView shows "B". With
+                // For a "Date" of "A B", dateTextView shows "A" and timeTextView shows "B". With
                 // more spaces, only the first two pieces are shown.
-                viewHolder.time1TextView.setText(dateTime.split(" ")[0]);
+                viewHolder.dateTextView.setText(dateTime.split(" ")[0]);
                 viewHolder.timeTextView.setText(dateTime.split(" ")[1]);
                 // The animation hook runs only after all fields are set, so a JSONException above
                 // skips it for this row.
@@ -83,7 +83,7 @@ public class NotificationListingAdapter extends RecyclerView.Adapter <RecyclerVi
     private class GenericViewHolder extends GroupViewHolder {
 
         JSONObject jsonObject;
-        TextView timeTextView, titleTextView, time1TextView, messageTextView;
+        TextView timeTextView, titleTextView, dateTextView, messageTextView;
         View barView;
         ImageView statusImageView;
 
@@ -92,7 +92,7 @@ public class NotificationListingAdapter extends RecyclerView.Adapter <RecyclerVi
 
             barView = itemView.findViewById(R.id.vertical_bar);
             titleTextView = itemView.findViewById(R.id.notify_title_tv);
-            time1TextView = itemView.findViewById(R.id.cir_date_info_tv_1);
+            dateTextView = itemView.findViewById(R.id.cir_date_info_tv_1);
             timeTextView = itemView.findViewById(R.id.cir_date_info_tv);
             messageTextView = itemView.findViewById(R.id.notify_message_tv);
 

@@ -19,8 +19,8 @@ public class PreferenceData {
      * Two files are used. SUB is reached through mEditor and wiped by clearData. CORE holds intro,
      * first-open, language and driver distance values, which survive clearData.
      */
-    private static final String RESTAURANTS_SUB = "VIVA_SUB";
-    private static final String RESTAURANTS_CORE = "VIVA_CORE";
+    private static final String SUB_PREFERENCES = "VIVA_SUB";
+    private static final String CORE_PREFERENCES = "VIVA_CORE";
 
     private Manager mManager;
     private Context mContext;
@@ -36,7 +36,7 @@ public class PreferenceData {
 
         mManager = Manager.getInstance();
         mContext = mManager.getApplicationContext();
-        mSharedPreferences = mContext.getSharedPreferences(RESTAURANTS_SUB, Activity.MODE_PRIVATE);
+        mSharedPreferences = mContext.getSharedPreferences(SUB_PREFERENCES, Activity.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
     }
 
@@ -59,7 +59,7 @@ public class PreferenceData {
     public void setIntroViewedStatus(boolean status) {
         // CORE setters open a fresh editor each time. commit blocks until the write finishes, and
         // its boolean result is ignored.
-        SharedPreferences spCore = mContext.getSharedPreferences(RESTAURANTS_CORE, Activity.MODE_PRIVATE);
+        SharedPreferences spCore = mContext.getSharedPreferences(CORE_PREFERENCES, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = spCore.edit();
         editor.putBoolean(Constants.INTRO_SCREEN_STATUS, status);
         editor.commit();
@@ -72,7 +72,7 @@ public class PreferenceData {
      */
     public boolean isIntroViewedOnce() {
 
-        SharedPreferences spCore = mContext.getSharedPreferences(RESTAURANTS_CORE, Activity.MODE_PRIVATE);
+        SharedPreferences spCore = mContext.getSharedPreferences(CORE_PREFERENCES, Activity.MODE_PRIVATE);
         if (spCore != null) {
             return spCore.getBoolean(Constants.INTRO_SCREEN_STATUS, false);
         }
@@ -87,7 +87,7 @@ public class PreferenceData {
      * @param status set to true if the application has been opened once
      */
     public void setApplicationOpenedStatus(boolean status) {
-        SharedPreferences spCore = mContext.getSharedPreferences(RESTAURANTS_CORE, Activity.MODE_PRIVATE);
+        SharedPreferences spCore = mContext.getSharedPreferences(CORE_PREFERENCES, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = spCore.edit();
         editor.putBoolean(Constants.APP_OPENED_ONCE_STATUS, status);
         editor.commit();
@@ -100,7 +100,7 @@ public class PreferenceData {
      */
     public boolean isApplicationOpenedOnce() {
 
-        SharedPreferences spCore = mContext.getSharedPreferences(RESTAURANTS_CORE, Activity.MODE_PRIVATE);
+        SharedPreferences spCore = mContext.getSharedPreferences(CORE_PREFERENCES, Activity.MODE_PRIVATE);
         if (spCore != null) {
             return spCore.getBoolean(Constants.APP_OPENED_ONCE_STATUS, false);
         }
@@ -115,7 +115,7 @@ public class PreferenceData {
      */
     public float getDriverCoveredDistance() {
 
-        SharedPreferences spCore = mContext.getSharedPreferences(RESTAURANTS_CORE, Activity.MODE_PRIVATE);
+        SharedPreferences spCore = mContext.getSharedPreferences(CORE_PREFERENCES, Activity.MODE_PRIVATE);
         if (spCore != null) {
             return spCore.getFloat(Constants.DRIVER_COVERED_DISTANCE, 0);
         }
@@ -124,7 +124,7 @@ public class PreferenceData {
 
     public void setDriverCoveredDistance(float distanceInMeters) {
 
-        SharedPreferences spCore = mContext.getSharedPreferences(RESTAURANTS_CORE, Activity.MODE_PRIVATE);
+        SharedPreferences spCore = mContext.getSharedPreferences(CORE_PREFERENCES, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = spCore.edit();
         editor.putFloat(Constants.DRIVER_COVERED_DISTANCE, distanceInMeters);
         editor.commit();
@@ -137,7 +137,7 @@ public class PreferenceData {
      */
     public String getDriverIDForSavedCoveredDistance() {
 
-        SharedPreferences spCore = mContext.getSharedPreferences(RESTAURANTS_CORE, Activity.MODE_PRIVATE);
+        SharedPreferences spCore = mContext.getSharedPreferences(CORE_PREFERENCES, Activity.MODE_PRIVATE);
         if (spCore != null) {
             return spCore.getString(Constants.DRIVER_ID_FOR_SAVED_COVERED_DISTANCE, "");
         }
@@ -146,7 +146,7 @@ public class PreferenceData {
 
     public void setDriverIDForSavedCoveredDistance(String driverID) {
 
-        SharedPreferences spCore = mContext.getSharedPreferences(RESTAURANTS_CORE, Activity.MODE_PRIVATE);
+        SharedPreferences spCore = mContext.getSharedPreferences(CORE_PREFERENCES, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = spCore.edit();
         editor.putString(Constants.DRIVER_ID_FOR_SAVED_COVERED_DISTANCE, driverID);
         editor.commit();
@@ -161,7 +161,7 @@ public class PreferenceData {
     public String getApplicationLanguage() {
         // Returns the language name form such as "English" or "Arabic", not a locale code. It
         // defaults to ENGLISH when nothing is saved.
-        SharedPreferences spCore = mContext.getSharedPreferences(RESTAURANTS_CORE, Activity.MODE_PRIVATE);
+        SharedPreferences spCore = mContext.getSharedPreferences(CORE_PREFERENCES, Activity.MODE_PRIVATE);
         if (spCore != null) {
             return spCore.getString(Constants.APP_LANG, Constants.ENGLISH);
         }
@@ -175,7 +175,7 @@ public class PreferenceData {
      * @param language value of the language as English or Arabic
      */
     public void setApplicationLanguage(String language) {
-        SharedPreferences spCore = mContext.getSharedPreferences(RESTAURANTS_CORE, Activity.MODE_PRIVATE);
+        SharedPreferences spCore = mContext.getSharedPreferences(CORE_PREFERENCES, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = spCore.edit();
         editor.putString(Constants.APP_LANG, language);
         editor.commit();

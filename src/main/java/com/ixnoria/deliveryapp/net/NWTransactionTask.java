@@ -61,7 +61,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
         //check nw connection
         if (!mHttpConnectionHelper.isNetworkAvailable()) {
             // With no connection the task stops before any request. The message comes from the
-            // string resource and param1 is left unset.
+            // string resource and exceptionCode is left unset.
             mNwResultBundle.message = mContext.getString(R.string.no_nw_connection);
             mNwResultBundle.flag = false;
             return mNwResultBundle;
@@ -75,9 +75,9 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 // A null response means the helper failed. Its exception code becomes both the
-                // user message and param1, so callers can branch on the code.
+                // user message and exceptionCode, so callers can branch on the code.
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -88,7 +88,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -100,7 +100,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -111,7 +111,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -122,7 +122,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -133,7 +133,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -144,7 +144,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -155,7 +155,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -168,7 +168,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -179,7 +179,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -190,7 +190,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -201,7 +201,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }
@@ -212,7 +212,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             } else {
                 mNwResultBundle.message = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
-                mNwResultBundle.param1 = mHttpConnectionHelper.getExceptionCode();
+                mNwResultBundle.exceptionCode = mHttpConnectionHelper.getExceptionCode();
                 mNwResultBundle.flag = false;
                 return mNwResultBundle;
             }

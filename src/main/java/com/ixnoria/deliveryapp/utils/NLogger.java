@@ -60,11 +60,11 @@ public class NLogger {
                 Log.d(TAG, "Dir created ");
                 dir.mkdirs();
             }
-            File iceTea = new File(DIR_STRING + "/" + PROJECT_NAME + "/" + FILE_NAME + ".txt");
-            if (!iceTea.exists()) {
+            File logFile = new File(DIR_STRING + "/" + PROJECT_NAME + "/" + FILE_NAME + ".txt");
+            if (!logFile.exists()) {
                 try {
                     Log.d(TAG, "File created ");
-                    iceTea.createNewFile();
+                    logFile.createNewFile();
                 } catch (IOException e) {
                     // IOExceptions here and below are printed, not rethrown, so a failure does not
                     // propagate to the caller.
@@ -75,7 +75,7 @@ public class NLogger {
             try {
                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mmZ", Locale.ENGLISH).format(new Date());
                 // The true flag opens in append mode, so existing file contents are kept.
-                buf = new BufferedWriter(new FileWriter(iceTea, true));
+                buf = new BufferedWriter(new FileWriter(logFile, true));
                 buf.append(timeStamp).append(" ").append(message);
                 buf.newLine();
                 buf.flush();

@@ -45,12 +45,12 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
         report += "-------------------------------\n\n";
 
-        String report2 = "com.twoeasytwopay.driverapplication.utils.TopExceptionHandler Crash : " + Manager.getInstance().getDeviceMake()
+        String crashReport = "com.twoeasytwopay.driverapplication.utils.TopExceptionHandler Crash : " + Manager.getInstance().getDeviceMake()
                 + " : " +  Manager.getInstance().getDeviceModel() + " : " +  Manager.getInstance().getDeviceVersion() + ": " + report;
-        NLogger.addRecordToLog(report2);
+        NLogger.addRecordToLog(crashReport);
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        String emailBody = "Hi Developer,\n Please fins the below crash reports." + "\n"  + report2 + "\n";
+        String emailBody = "Hi Developer,\n Please fins the below crash reports." + "\n"  + crashReport + "\n";
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@example.com"});
         sendIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "StudentTracking APP");

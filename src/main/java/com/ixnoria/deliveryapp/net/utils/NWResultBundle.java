@@ -2,12 +2,12 @@ package com.ixnoria.deliveryapp.net.utils;
 
 /**
  * Result of one request: flag true on success, message for the user, object the parsed reply,
- * param1 the exception code when the request itself failed.
+ * exceptionCode the exception code when the request itself failed.
  */
 public class NWResultBundle {
 
     public String message = "";
     public boolean flag;
     public Object object;
-    public int param1;
+    public int exceptionCode;
 }
