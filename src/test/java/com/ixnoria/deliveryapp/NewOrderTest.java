@@ -59,7 +59,7 @@ public class NewOrderTest extends AppTestBase {
         assertEquals("", text(screen, R.id.order_number_etv));
         assertFalse(screen.isFinishing());
 
-        // The backend holds the order with the picked type (issue 9 item 1), at the chosen address.
+        // The backend holds the order with the picked type, at the chosen address.
         JSONObject row = order("2001");
         JSONObject detail = post("order/getdetails", new JSONObject().put("OrderID", row.getInt("ID"))).getJSONObject("Detail");
         assertEquals(2, detail.getInt("PaymentTypeID"));
