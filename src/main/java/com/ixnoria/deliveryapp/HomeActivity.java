@@ -333,8 +333,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) navigationView.getLayoutParams();
-        int width = metrics.widthPixels;
-        params.width = width;
+        params.width = metrics.widthPixels;
         navigationView.setLayoutParams(params);
 
         findViewById(R.id.close_icon_img).setOnClickListener(new View.OnClickListener() {
@@ -1209,9 +1208,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             mNameTextView.setText(userName);
             mNumberTextView.setText("+" + mSelectedCountryCode + "-" + Manager.getInstance().getPreferenceData().getUserMobile());
             if (!Manager.getInstance().getPreferenceData().getLanguageMasterData().isEmpty()) {
-                JSONObject splashScreenDataJsonObject = new JSONObject(Manager.getInstance().getPreferenceData().getLanguageMasterData());
-                if (splashScreenDataJsonObject.has("Languages")) {
-                    JSONArray languageArray = splashScreenDataJsonObject.getJSONArray("Languages");
+                JSONObject languageMasterJsonObject = new JSONObject(Manager.getInstance().getPreferenceData().getLanguageMasterData());
+                if (languageMasterJsonObject.has("Languages")) {
+                    JSONArray languageArray = languageMasterJsonObject.getJSONArray("Languages");
                     for (int index = 0; index < languageArray.length(); ++index) {
                         JSONObject languageJSONObject = languageArray.getJSONObject(index);
                         if (languageJSONObject.getString("Code").equalsIgnoreCase(Manager.getAppLanguage())) {
@@ -1599,7 +1598,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 loadDashboardMenuData();
                 if (nwResultBundle.flag) {
                     try {
-                        JSONArray driverOrderJsonArray = ((JSONObject) nwResultBundle.object).getJSONArray("Orders");
+                        JSONArray ordersJsonArray = ((JSONObject) nwResultBundle.object).getJSONArray("Orders");
                         if (((JSONObject) nwResultBundle.object).has("Statuses")) {
                             mStatusesJsonArray = ((JSONObject) nwResultBundle.object).getJSONArray("Statuses");
                         }
@@ -1609,8 +1608,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         mItemList.clear();
                         mDriverIdsJsonArray = new JSONArray();
                         mDriverNamesJsonArray = new JSONArray();
-                        for (int index = 0; index < driverOrderJsonArray.length(); ++index) {
-                            JSONObject orderJSONObject = driverOrderJsonArray.getJSONObject(index);
+                        for (int index = 0; index < ordersJsonArray.length(); ++index) {
+                            JSONObject orderJSONObject = ordersJsonArray.getJSONObject(index);
                             // Collect each assigned driver once for the tracking map
                             if (orderJSONObject.has("Drivers") && !orderJSONObject.getString("Drivers").equalsIgnoreCase("null") && orderJSONObject.getJSONArray("Drivers").length() != 0) {
                                 boolean isDriverExists = false;
@@ -1676,10 +1675,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             public void onResult(NWResultBundle nwResultBundle) {
                 loadDashboardMenuData();
                 if (nwResultBundle.flag) {
-                    JSONObject objectJSONObject = (JSONObject) nwResultBundle.object;
+                    JSONObject reportJSONObject = (JSONObject) nwResultBundle.object;
                     try {
-                        mTotalDriversValueTextView.setText(objectJSONObject.getJSONObject("MainDetails").getString("TotalDrivers"));
-                        mTotalDeliveriesValueTextView.setText(objectJSONObject.getJSONObject("MainDetails").getString("TotalDeliveries"));
+                        mTotalDriversValueTextView.setText(reportJSONObject.getJSONObject("MainDetails").getString("TotalDrivers"));
+                        mTotalDeliveriesValueTextView.setText(reportJSONObject.getJSONObject("MainDetails").getString("TotalDeliveries"));
 
 
                         // Shows axis values as whole numbers
@@ -1692,9 +1691,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                         ArrayList<BarEntry> entries = new ArrayList<>();
                         ArrayList<String> labels = new ArrayList<>();
-                        for (int index = 0; index < objectJSONObject.getJSONArray("TotalDeliveriesByDriver").length(); ++index) {
-                            entries.add(new BarEntry(objectJSONObject.getJSONArray("TotalDeliveriesByDriver").getJSONObject(index).getInt("TotalDeliveries"), index));
-                            labels.add(objectJSONObject.getJSONArray("TotalDeliveriesByDriver").getJSONObject(index).getString("Driver"));
+                        for (int index = 0; index < reportJSONObject.getJSONArray("TotalDeliveriesByDriver").length(); ++index) {
+                            entries.add(new BarEntry(reportJSONObject.getJSONArray("TotalDeliveriesByDriver").getJSONObject(index).getInt("TotalDeliveries"), index));
+                            labels.add(reportJSONObject.getJSONArray("TotalDeliveriesByDriver").getJSONObject(index).getString("Driver"));
                         }
                         BarDataSet dataSet = new BarDataSet(entries, "");
                         dataSet.setColors(ColorTemplate.LIBERTY_COLORS);
@@ -1705,9 +1704,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                         entries = new ArrayList<>();
                         labels = new ArrayList<>();
-                        for (int index = 0; index < objectJSONObject.getJSONArray("TotalDeliveriesByBranch").length(); ++index) {
-                            entries.add(new BarEntry(objectJSONObject.getJSONArray("TotalDeliveriesByBranch").getJSONObject(index).getInt("TotalDeliveries"), index));
-                            labels.add(objectJSONObject.getJSONArray("TotalDeliveriesByBranch").getJSONObject(index).getString("Branch"));
+                        for (int index = 0; index < reportJSONObject.getJSONArray("TotalDeliveriesByBranch").length(); ++index) {
+                            entries.add(new BarEntry(reportJSONObject.getJSONArray("TotalDeliveriesByBranch").getJSONObject(index).getInt("TotalDeliveries"), index));
+                            labels.add(reportJSONObject.getJSONArray("TotalDeliveriesByBranch").getJSONObject(index).getString("Branch"));
                         }
                         dataSet = new BarDataSet(entries, "");
                         dataSet.setColors(ColorTemplate.COLORFUL_COLORS);
@@ -1718,9 +1717,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                         entries = new ArrayList<>();
                         labels = new ArrayList<>();
-                        for (int index = 0; index < objectJSONObject.getJSONArray("TotalDeliveriesByArea").length(); ++index) {
-                            entries.add(new BarEntry(objectJSONObject.getJSONArray("TotalDeliveriesByArea").getJSONObject(index).getInt("TotalDeliveries"), index));
-                            labels.add(objectJSONObject.getJSONArray("TotalDeliveriesByArea").getJSONObject(index).getString("Area"));
+                        for (int index = 0; index < reportJSONObject.getJSONArray("TotalDeliveriesByArea").length(); ++index) {
+                            entries.add(new BarEntry(reportJSONObject.getJSONArray("TotalDeliveriesByArea").getJSONObject(index).getInt("TotalDeliveries"), index));
+                            labels.add(reportJSONObject.getJSONArray("TotalDeliveriesByArea").getJSONObject(index).getString("Area"));
                         }
                         dataSet = new BarDataSet(entries, "");
                         dataSet.setColors(ColorTemplate.JOYFUL_COLORS);
@@ -1732,7 +1731,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         entries = new ArrayList<>();
                         labels = new ArrayList<>();
 
-                        entries.add(new BarEntry(objectJSONObject.getJSONObject("MainDetails").getInt("TotalCashOrders"), 0));
+                        entries.add(new BarEntry(reportJSONObject.getJSONObject("MainDetails").getInt("TotalCashOrders"), 0));
                         labels.add(cash_orders.isEmpty() ? getString(R.string.cash_orders) : cash_orders);
 
                         dataSet = new BarDataSet(entries, "");
@@ -1744,7 +1743,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         entries = new ArrayList<>();
                         labels = new ArrayList<>();
 
-                        entries.add(new BarEntry(objectJSONObject.getJSONObject("MainDetails").getInt("TotalKnetOrders"), 0));
+                        entries.add(new BarEntry(reportJSONObject.getJSONObject("MainDetails").getInt("TotalKnetOrders"), 0));
                         labels.add(knet_orders.isEmpty() ? getString(R.string.knet_orders) : knet_orders);
 
                         dataSet = new BarDataSet(entries, "");
@@ -1787,13 +1786,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 loadDashboardMenuData();
                 if (nwResultBundle.flag) {
                     try {
-                        JSONArray driverOrderJsonArray = ((JSONObject) nwResultBundle.object).getJSONArray("Orders");
+                        JSONArray ordersJsonArray = ((JSONObject) nwResultBundle.object).getJSONArray("Orders");
                         if (((JSONObject) nwResultBundle.object).has("Statuses")) {
                             mStatusesJsonArray = ((JSONObject) nwResultBundle.object).getJSONArray("Statuses");
                         }
                         mItemList.clear();
-                        for (int index = 0; index < driverOrderJsonArray.length(); ++index) {
-                            mItemList.add(driverOrderJsonArray.getJSONObject(index));
+                        for (int index = 0; index < ordersJsonArray.length(); ++index) {
+                            mItemList.add(ordersJsonArray.getJSONObject(index));
                         }
                         if (mItemList.isEmpty()) {
                             mEmptyTextView.setVisibility(View.VISIBLE);

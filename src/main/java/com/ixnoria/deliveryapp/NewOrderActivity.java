@@ -219,9 +219,9 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
                 String temp_str = s.toString().trim();
 
                 if (temp_str.contains(".")) {
-                    String number = temp_str.substring(temp_str.indexOf("."));
+                    String decimalPart = temp_str.substring(temp_str.indexOf("."));
 
-                    if (number.length() > 4) {
+                    if (decimalPart.length() > 4) {
                         temp_str = temp_str.substring(0, temp_str.length() - 1);
                         mAmountEditText.setText(temp_str);
                         mAmountEditText.setSelection(mAmountEditText.length());
@@ -326,11 +326,11 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
         mJaddaEditText.setEnabled(true);
     }
 
-    private void loadExistingUserInfo(String str) {
+    private void loadExistingUserInfo(String mobile) {
         JSONObject mObject = new JSONObject();
         try {
             mObject.put("LanguageCode", Manager.getAppLanguage());
-            mObject.put("CustomerMobile", str);
+            mObject.put("CustomerMobile", mobile);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -456,8 +456,7 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 if (mObject.getString("LabelKey").equals("new_order_save")) {
-                    String temp_new_order_save = mObject.getString(temp_language_code);
-                    mSaveOrderTextView.setText(temp_new_order_save);
+                    mSaveOrderTextView.setText(mObject.getString(temp_language_code));
                 }
 
                 if (mObject.getString("LabelKey").equals("choose_area")) {
@@ -606,16 +605,16 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
         builderSingle.setTitle(choose_payment_type.isEmpty() ? getString(R.string.choose_payment_type) : choose_payment_type);
 
         final JSONArray mArray = Manager.getInstance().paymentMethodsListDataJsonArray;
-        String[] arrayList = new String[mArray.length()];
+        String[] paymentTypeNames = new String[mArray.length()];
         for (int i = 0; i < mArray.length(); i++) {
             try {
-                arrayList[i] = mArray.getJSONObject(i).getString("PaymentTypeName");
+                paymentTypeNames[i] = mArray.getJSONObject(i).getString("PaymentTypeName");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        builderSingle.setItems(arrayList, new DialogInterface.OnClickListener() {
+        builderSingle.setItems(paymentTypeNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -633,16 +632,16 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(NewOrderActivity.this);
         builderSingle.setTitle(choose_address.isEmpty() ? getString(R.string.choose_address) : choose_address);
 
-        String[] arrayList = new String[mArray.length()];
+        String[] addressLabels = new String[mArray.length()];
         for (int i = 0; i < mArray.length(); i++) {
             try {
-                arrayList[i] = mArray.getJSONObject(i).getString("FlatNumber") + ", " + mArray.getJSONObject(i).getString("House_ApartmentNumber") + ", " + mArray.getJSONObject(i).getString("Street") + ", " + mArray.getJSONObject(i).getString("Block") + ", " + mArray.getJSONObject(i).getString("Jadda");
+                addressLabels[i] = mArray.getJSONObject(i).getString("FlatNumber") + ", " + mArray.getJSONObject(i).getString("House_ApartmentNumber") + ", " + mArray.getJSONObject(i).getString("Street") + ", " + mArray.getJSONObject(i).getString("Block") + ", " + mArray.getJSONObject(i).getString("Jadda");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        builderSingle.setItems(arrayList, new DialogInterface.OnClickListener() {
+        builderSingle.setItems(addressLabels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -668,16 +667,16 @@ public class NewOrderActivity extends AppCompatActivity implements View.OnClickL
         builderSingle.setTitle(choose_area.isEmpty() ? getString(R.string.choose_area) : choose_area);
 
         final JSONArray mArray = Manager.getInstance().areaListDataJsonArray;
-        String[] arrayList = new String[mArray.length()];
+        String[] areaNames = new String[mArray.length()];
         for (int i = 0; i < mArray.length(); i++) {
             try {
-                arrayList[i] = mArray.getJSONObject(i).getString("AreaName");
+                areaNames[i] = mArray.getJSONObject(i).getString("AreaName");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        builderSingle.setItems(arrayList, new DialogInterface.OnClickListener() {
+        builderSingle.setItems(areaNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {

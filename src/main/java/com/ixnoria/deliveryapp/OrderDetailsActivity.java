@@ -562,8 +562,8 @@ public class OrderDetailsActivity extends AppCompatActivity {
         final EditText amountEditText = dialog.findViewById(R.id.amount_etv);
         amountEditText.setHint(amount_lbl.isEmpty() ? getString(R.string.amount) : amount_lbl);
 
-        TextView hintCountTextView = dialog.findViewById(R.id.hint_cash_collection_tv);
-        hintCountTextView.setText(please_enter_the_collected_amount_with_your_comments_below.isEmpty() ?
+        TextView hintTextView = dialog.findViewById(R.id.hint_cash_collection_tv);
+        hintTextView.setText(please_enter_the_collected_amount_with_your_comments_below.isEmpty() ?
                 getString(R.string.please_enter_the_collected_amount_with_your_comments_below) :
                 please_enter_the_collected_amount_with_your_comments_below);
         amountEditText.setText("" + mBalanceCashAmount);
@@ -610,8 +610,8 @@ public class OrderDetailsActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.notify_dialog_view);
 
-        TextView hintCountTextView = dialog.findViewById(R.id.notify_hints_tv);
-        hintCountTextView.setText(please_enter_your_comments_to_notify_the_assigned_driver.isEmpty() ?
+        TextView hintTextView = dialog.findViewById(R.id.notify_hints_tv);
+        hintTextView.setText(please_enter_your_comments_to_notify_the_assigned_driver.isEmpty() ?
                 getString(R.string.please_enter_your_comments_to_notify_the_assigned_driver) :
                 please_enter_your_comments_to_notify_the_assigned_driver);
 
@@ -647,8 +647,8 @@ public class OrderDetailsActivity extends AppCompatActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.cancel_delivery_dialog_view);
 
-            TextView hintCountTextView = dialog.findViewById(R.id.cancel_delivery_hints_tv);
-            hintCountTextView.setText(please_enter_your_delivery_cancel_reason.isEmpty() ?
+            TextView hintTextView = dialog.findViewById(R.id.cancel_delivery_hints_tv);
+            hintTextView.setText(please_enter_your_delivery_cancel_reason.isEmpty() ?
                     getString(R.string.please_enter_your_delivery_cancel_reason) :
                     please_enter_your_delivery_cancel_reason);
 
@@ -704,8 +704,8 @@ public class OrderDetailsActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.delivery_dialog_view);
 
-        TextView hintCountTextView = dialog.findViewById(R.id.delivery_hint_tv);
-        hintCountTextView.setText(please_enter_your_delivery_notes.isEmpty() ?
+        TextView hintTextView = dialog.findViewById(R.id.delivery_hint_tv);
+        hintTextView.setText(please_enter_your_delivery_notes.isEmpty() ?
                 getString(R.string.please_enter_your_delivery_notes) : please_enter_your_delivery_notes);
 
         final EditText commentsEditText = dialog.findViewById(R.id.comments_etv);

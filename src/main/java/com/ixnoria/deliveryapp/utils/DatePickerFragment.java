@@ -32,12 +32,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     int _day = 0;
 
     public static DatePickerFragment newInstance(MessageInterface messageInterface) {
-        DatePickerFragment dateTimePickerFragment = new DatePickerFragment();
+        DatePickerFragment datePickerFragment = new DatePickerFragment();
         // sInstance is the object the constructor just created, so this sets the listener on
-        // dateTimePickerFragment itself.
-        dateTimePickerFragment.sInstance.mMessageInterface = messageInterface;
+        // datePickerFragment itself.
+        datePickerFragment.sInstance.mMessageInterface = messageInterface;
         Log.v("TAG", "newInstance");
-        return dateTimePickerFragment;
+        return datePickerFragment;
     }
 
     @NonNull
