@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 and 8: the driver's home screen and the location service behind it. */
+/** The driver's home screen and the location service behind it. */
 public class DriverHomeTest extends AppTestBase {
 
     /** Seeded Kuwait City branch, the last of the three branches the driver list sends. */

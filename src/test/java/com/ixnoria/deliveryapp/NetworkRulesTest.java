@@ -40,7 +40,7 @@ public class NetworkRulesTest extends AppTestBase {
 
         NWResultBundle noStatus = request(Constants.T_COMMON_POST, MATRIX, new JSONObject());
         assertFalse(noStatus.flag);
-        assertEquals(NWUtils.getMessage(1801), noStatus.message);
+        assertEquals(NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON), noStatus.message);
         assertFalse(request(Constants.T_SYNC_LABELS, MATRIX, new JSONObject()).flag);
         assertEquals("", app.getPreferenceData().getLabelMasterData());
 
@@ -49,7 +49,7 @@ public class NetworkRulesTest extends AppTestBase {
         assertEquals("Invalid mobile number or password", wrong.message);
         NWResultBundle noToken = request(Constants.T_LOGIN, API + "user/forgotpassword", new JSONObject().put("MobileNumber", "50000004"));
         assertFalse(noToken.flag);
-        assertEquals(NWUtils.getMessage(1801), noToken.message);
+        assertEquals(NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON), noToken.message);
         assertFalse(app.getPreferenceData().isUserLoggedIn());
 
         // OTP: the code of a successful reply is kept; a refusal keeps the earlier one.
@@ -91,7 +91,7 @@ public class NetworkRulesTest extends AppTestBase {
 
         HomeActivity home = start(HomeActivity.class, null);
         await(home::isFinishing);
-        assertEquals(NWUtils.getMessage(1807), ShadowToast.getTextOfLatestToast());
+        assertEquals(NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_UNAUTHORISED_API_ACCESS), ShadowToast.getTextOfLatestToast());
         assertFalse(data.isUserLoggedIn());
         assertEquals("", data.getAccessToken());
         assertEquals("", data.getRoleID());

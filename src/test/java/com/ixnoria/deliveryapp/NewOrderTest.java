@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 12 (new / edit order) and 13 (QR scanner). */
+/** The new / edit order screen and the QR scanner. */
 public class NewOrderTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: order details per role and status, and the actions on it. */
+/** Order details per role and status, and the actions on it. */
 public class OrderDetailsTest extends AppTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 5-6: the OTP screen and the set-password screen. */
+/** The OTP screen and the set-password screen. */
 public class OtpAndPasswordTest extends AppTestBase {
 
     private static final int[] KEYS = {R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4,

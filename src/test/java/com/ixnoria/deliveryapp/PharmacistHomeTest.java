@@ -13,13 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixnoria.deliveryapp.data.Constants;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 and 11: the pharmacist's order list and the drawer. */
+/** The pharmacist's order list and the drawer. */
 public class PharmacistHomeTest extends AppTestBase {
 
     @Test
@@ -67,7 +69,7 @@ public class PharmacistHomeTest extends AppTestBase {
         home.findViewById(R.id.language_tv).performClick();
         Intent language = nextStarted(home);
         assertEquals(LanguageSettingsActivity.class.getName(), language.getComponent().getClassName());
-        assertEquals(101, language.getIntExtra("INTENT_FROM", 0));
+        assertEquals(Constants.INTENT_FROM_HOME_LANGUAGE_SETTING, language.getIntExtra("INTENT_FROM", 0));
 
         home.findViewById(R.id.logout_tv).performClick();
         assertEquals(home.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast());

@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 15 (messages), 16 (notifications), 17 (static page) and 18 (offline screen). */
+/** Messages, notifications, the static page and the offline screen. */
 public class ScreensTest extends AppTestBase {
 
     @Test

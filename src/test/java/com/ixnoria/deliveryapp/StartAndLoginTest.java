@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1-4: start routing, language choice, login, forgot password. */
+/** Start routing, language choice, login and forgot password. */
 public class StartAndLoginTest extends AppTestBase {
 
     @Test
@@ -74,7 +74,7 @@ public class StartAndLoginTest extends AppTestBase {
 
         // Back: from the drawer (INTENT_FROM 101) it just closes; otherwise it opens Home.
         LanguageSettingsActivity fromDrawer = start(LanguageSettingsActivity.class,
-                new Intent(app, LanguageSettingsActivity.class).putExtra("INTENT_FROM", 101));
+                new Intent(app, LanguageSettingsActivity.class).putExtra("INTENT_FROM", Constants.INTENT_FROM_HOME_LANGUAGE_SETTING));
         fromDrawer.findViewById(R.id.back_icon_img).performClick();
         assertTrue(fromDrawer.isFinishing());
         assertNull(shadowOf(fromDrawer).getNextStartedActivity());

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 9 and 19: the supervisor's reports and order lists, and the live drivers map. */
+/** The supervisor's reports and order lists, and the live drivers map. */
 public class SupervisorHomeTest extends AppTestBase {
 
     @Test

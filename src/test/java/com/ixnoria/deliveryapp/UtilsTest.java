@@ -27,6 +27,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 
 import com.ixnoria.deliveryapp.core.CheckActivityAvailable;
+import com.ixnoria.deliveryapp.data.Constants;
 import com.ixnoria.deliveryapp.interfaces.MessageInterface;
 import com.ixnoria.deliveryapp.net.utils.NWResultBundle;
 import com.ixnoria.deliveryapp.utils.AnimationUtils;
@@ -58,7 +59,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BiFunction;
 
-/** Job 20: the helpers callers use. */
+/** The helpers callers use. */
 public class UtilsTest extends AppTestBase {
 
     @Test
@@ -258,7 +259,7 @@ public class UtilsTest extends AppTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION), PermissionUtils.getNeedPermissionList(screen));
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION);
         PermissionUtils.verifyPermissions(screen);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertEquals(Constants.PERMISSION_REQUEST, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertEquals(Arrays.asList(Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
