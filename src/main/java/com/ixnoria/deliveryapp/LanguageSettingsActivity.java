@@ -63,8 +63,8 @@ public class LanguageSettingsActivity extends AppCompatActivity {
         mBackImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When INTENT_FROM is INTENT_FROM_HOME_LANGUAGE_SETTING, the screen just closes; otherwise HomeActivity is
-                // opened first.
+                // When INTENT_FROM is INTENT_FROM_HOME_LANGUAGE_SETTING, the screen just closes;
+                // otherwise HomeActivity is opened first.
                 if (mIntentType != Constants.INTENT_FROM_HOME_LANGUAGE_SETTING) {
                     Intent intent = new Intent(LanguageSettingsActivity.this, HomeActivity.class);
                     startActivity(intent);

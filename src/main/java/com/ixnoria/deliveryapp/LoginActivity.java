@@ -611,8 +611,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes chain the flows: OTP verified opens SetPasswordActivity, then the password
-        // is set; the third is a return from ForgotPasswordActivity. Any result other
+        // Request codes chain the flows: OTP verified opens SetPasswordActivity, which reports
+        // the password set; forgot password returns from ForgotPasswordActivity. Any result other
         // than RESULT_OK is ignored.
         if (requestCode == Constants.INTENT_FOR_OTP_VERIFY_FROM_LOGIN && resultCode == RESULT_OK) {
             startActivityForResult(new Intent(LoginActivity.this, SetPasswordActivity.class)

@@ -160,8 +160,8 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, NWResultBundl
                 return mNwResultBundle;
             }
         } else if (Constants.T_LOGIN == mTransactionType) {
-            // T_LOGIN and T_SIGN_UP_URL share parseSignUpResponse. Both therefore store credentials and mark
-            // the user logged in on success.
+            // T_LOGIN and T_SIGN_UP_URL share parseSignUpResponse. Both therefore store credentials
+            // and mark the user logged in on success.
             JSONObject jsonResponse = mHttpConnectionHelper.getConnection(mUrl, params[0]);
             if (jsonResponse != null) {
                 mNwResultBundle = Parser.parseSignUpResponse(jsonResponse);

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 /**
  * Static parsers that turn server JSON into NWResultBundle. flag is true only for the success
  * status each one expects. A JSONException on a required key gives flag false, and most set
- * NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON) as the message. Several also write to Manager's preference data as a
- * side effect.
+ * NWUtils.getMessage(Constants.EXCEPTION_CODE_FOR_JSON) as the message. Several also write to
+ * Manager's preference data as a side effect.
  */
 public class Parser {
 
@@ -71,7 +71,8 @@ public class Parser {
             boolean responseStatus = jsonObject.getBoolean("Status");
             if (responseStatus) {
                 // The cache is written before Message is read. A success response without Message
-                // therefore still updates the cache but returns flag false with the EXCEPTION_CODE_FOR_JSON message.
+                // therefore still updates the cache but returns flag false with the
+                // EXCEPTION_CODE_FOR_JSON message.
                 Manager.getInstance().getPreferenceData().setSplashScreenCacheData(jsonObject.toString());
                 nwResultBundle.message = jsonObject.getString("Message");
                 nwResultBundle.flag = true;
